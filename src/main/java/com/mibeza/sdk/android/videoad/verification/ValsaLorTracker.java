@@ -1,0 +1,310 @@
+package com.mibeza.sdk.android.videoad.verification;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+
+import com.valsalor.dvsdk.termor.a_2;
+import com.valsalor.dvsdk.termor.c_2;
+import com.valsalor.dvsdk.termor.d_2;
+import com.valsalor.dvsdk.termor.e;
+import com.mibeza.sdk.android.videoad.AdLogger;
+import com.mibeza.sdk.android.videoad.AdResponse;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Dictionary;
+
+/**
+ * Wraps ValsaLor calls for one ad. fireEvent drops every event until initFinished is set,
+ * either by the callback below or directly in init when c_2.a() already returns true.
+ */
+public class ValsaLorTracker implements d_2 {
+	protected boolean loadedFired = false;
+	protected boolean initFinished = false;
+	
+	private long lastPauseTime = 0;
+	private long lastPlayTime = 0;
+	
+	private boolean vastFormat = false;
+	private String adId = "";
+	private InputStream tagStream = null;
+	
+	/**
+	 * Static, so every tracker instance shares it. It is read only when adLoaded fires for a
+	 * VAST-format ad.
+	 */
+	public static String globalTag = null;
+	
+	public static enum AdEvent {
+		adLoaded,
+		adStarted,
+		adStopped,
+		adPaused,
+		adResumed,
+		adPlaying,
+		adImpression,
+		adVideoFirstQuartile,
+		adVideoMidpoint,
+		adVideoThirdQuartile,
+		adVideoComplete,
+		adVideoEvent,
+		adLinearChange,
+		adVolumeChange,
+		adDurationChange,
+		adMute
+	}
+	
+	// called by the DV SDK when its initialization has finished
+	@Override
+	public void a() {
+		AdLogger.log("ValsaLor: DV SDK initFinished");
+		initFinished = true;
+	}
+	
+	public void fireEvent(AdEvent event, View contentView, String eventType, Dictionary data){
+		if (!initFinished || !c_2.a()){
+			AdLogger.log("ValsaLor: " + (initFinished ? "DV SDK not finished init" : "disabled") + ", skipping event call for: "+event.name());
+			return;
+		}
+		
+		if (event == AdEvent.adPaused) {
+			// throttle dupes
+	    	long curTime = System.currentTimeMillis();
+	    	// The timestamps start at 0, so the first pause always passes. Pauses at 1000 and 1300
+	    	// ms send only the first one.
+	    	if (curTime - lastPauseTime < 500) // Don't fire events less than 1/2 second apart
+	    		return;
+	    	lastPauseTime = curTime;
+		}
+		if (event == AdEvent.adPlaying || event == AdEvent.adStarted) {
+			// throttle dupes
+	    	long curTime = System.currentTimeMillis();
+	    	// adPlaying and adStarted share lastPlayTime, so a start within 500 ms of a play is
+	    	// dropped, and the reverse too.
+	    	if (curTime - lastPlayTime < 500) // Don't fire events less than 1/2 second apart
+	    		return;
+	    	lastPlayTime = curTime;
+		}
+		
+		// the first adStarted fires adLoaded before it
+		if(event == AdEvent.adStarted){
+			// The nested adLoaded call skips both throttles and this branch, so it cannot recurse.
+			// It goes out before this adStarted.
+			if(loadedFired == false){
+				fireEvent(AdEvent.adLoaded, contentView, null, null);
+				loadedFired = true;
+			} else {
+				// later adStarted events are sent as adPlaying
+				event = AdEvent.adPlaying;
+			}
+		}
+		
+		// A later adStarted was already throttled under its own name before being renamed, so it
+		// is not throttled again as adPlaying.
+		AdLogger.log("Firing valsaLor event: "+event.name());
+		
+		switch (event) {
+		case adLoaded:
+			// start tracking with the VAST tag, if any, and the measurement callbacks
+			tagStream = null;
+			// The stream is rebuilt on each adLoaded, and release() closes the last one.
+			if(vastFormat && globalTag != null){
+				// getBytes() uses the platform default charset, which is UTF-8 on Android.
+				byte[] adByte = globalTag.getBytes(); 
+				tagStream = new ByteArrayInputStream(adByte);
+				AdLogger.log("Using Tag: "+ globalTag);
+			}
+			
+			c_2.a(new a_2() {
+				@Override
+				public void a(String videoEventType) {
+					AdLogger.log("ValsaLor: callback-onAdVideoMeasured: " + videoEventType);
+				}
+				@Override
+				public void b(String videoEventType) {
+					AdLogger.log("ValsaLor: callback-onAdVideoImpression: " + videoEventType);						
+				}
+				@Override
+				public void c(String videoEventType) {
+					AdLogger.log("ValsaLor: callback-onAdVideoViewed: " + videoEventType);
+				}
+			}, contentView, tagStream, adId);
+			break;
+		
+		// Only the first adStarted reaches this case, right after the nested adLoaded has been
+		// sent.
+		case adStarted:
+			c_2.a(contentView, adId);
+			AdLogger.log("Firing valsaLor event: adImpression");
+			c_2.b(adId);
+			break;
+			
+		case adStopped:
+			// fire ValsaLor stop call
+			c_2.a(adId);
+			AdLogger.log("ValsaLor: DV SDK stopTracking");
+			break;
+			
+		case adImpression:
+			c_2.b(adId);
+			break;
+			
+		case adResumed:
+			c_2.b(contentView, adId);
+			break;
+			
+		case adPaused:
+			c_2.d(adId);
+			break;
+			
+		case adPlaying:
+			AdLogger.log("Firing valsaLor event: adResumed");
+			c_2.b(contentView, adId);
+			c_2.e(adId);
+			break;
+			
+		case adVideoFirstQuartile:
+			c_2.f(adId);			
+			break;
+			
+		case adVideoMidpoint:
+			c_2.g(adId);
+			break;
+			
+		case adVideoThirdQuartile:
+			c_2.h(adId);			
+			break;
+			
+		// Completion also makes the same c_2.a(adId) call as adStopped.
+		case adVideoComplete:
+			c_2.i(adId);
+			AdLogger.log("Firing valsaLor event: adStopped");
+			// fire ValsaLor tracking stop call
+			c_2.a(adId);
+			AdLogger.log("ValsaLor: DV SDK stopTracking");				
+			break;
+			
+		case adVideoEvent:
+			c_2.a(eventType, data, adId);			
+			break;
+		
+		case adLinearChange:
+			c_2.c(adId);
+			break;
+			
+		case adVolumeChange:
+			c_2.j(adId);			
+			break;
+			
+		case adDurationChange:
+			c_2.k(adId);			
+			break;
+			
+		case adMute:
+			c_2.l(adId);
+			break;
+			
+		default:
+			break;
+		}
+	}
+	
+	/**
+	 * Must run before fireEvent, because adId is "" until it does. vastFormat is only ever set to
+	 * true here, never back to false.
+	 */
+	public void init(AdResponse adResp){
+		adId = adResp.getAdId();
+		if(adResp.getFormat() == AdResponse.Format.VAST)
+			vastFormat = true;
+		
+		boolean ok = true;
+		if(!AdLogger.valsaLorEnabled || AdLogger.valsaLorTag == null)
+			ok = false;
+		
+		if(ok){
+			if (!c_2.a()) {
+				AdLogger.log("ValsaLor: initializing - "+c_2.b());
+				
+				((Activity) AdLogger.appContext)
+						.runOnUiThread(new ValsaLorInitTask(AdLogger.valsaLorTag, this, false));
+			} else {				
+				initFinished = true;
+			}
+		
+			// The log receiver is registered only in debug builds. release() unregisters it.
+			if(AdLogger.isDebug()){
+			    // Set the debug log filter and register for log updates.
+				c_2.a(e.DEBUG);
+	
+			    logReceiver = new BroadcastReceiver(){
+			    	@Override
+			    	public void onReceive(Context context, Intent intent) {
+			    		Bundle bundle = intent.getExtras();
+			    		AdLogger.log("ValsaLor: INFO - "+((com.valsalor.dvsdk.termor.a.c)bundle.getSerializable("log")).a());
+			    	}  	
+			    };
+			    
+			    LocalBroadcastManager.getInstance(AdLogger.appContext).registerReceiver((logReceiver), new IntentFilter("MESSAGE_SENT_NOTIFICATION"));
+			}		
+		} else {
+			AdLogger.log("ValsaLor: disabled, skipping init");
+		}
+	}
+	
+	/**
+	 * Calling this again is harmless, because each field is nulled after its cleanup.
+	 */
+	public void release(){
+		if(tagStream != null){
+			try {
+				tagStream.close();
+			} catch (Exception e){
+				AdLogger.logError(e);
+			} finally {
+				// The field is nulled even if close() throws, so a later release does not try
+				// again.
+				tagStream = null;
+			}
+		}
+		
+		if(logReceiver != null){
+			LocalBroadcastManager.getInstance(AdLogger.appContext).unregisterReceiver((BroadcastReceiver)logReceiver);
+			logReceiver = null;
+		}
+	}
+	
+	BroadcastReceiver logReceiver;
+	
+	/**
+	 * Not static, so it keeps a reference to the outer tracker. init always passes dbg=false,
+	 * which selects c_2.a.
+	 */
+	public class ValsaLorInitTask implements Runnable {
+
+		String adTag;
+		d_2 listener;
+		boolean debug = false;
+		
+		public ValsaLorInitTask(String tag, d_2 initLi, boolean dbg) {
+			adTag = tag;
+			listener = initLi;
+			debug = dbg;
+		}
+		
+		@Override
+		public void run() {
+			if(debug == true){
+				c_2.b(AdLogger.appContext, adTag, listener);
+			}else{
+				c_2.a(AdLogger.appContext, adTag, listener);
+			}
+		}
+	}	
+}

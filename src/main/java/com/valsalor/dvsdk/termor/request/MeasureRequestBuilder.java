@@ -1,0 +1,41 @@
+package com.valsalor.dvsdk.termor.request;
+
+import android.content.Context;
+
+import com.valsalor.dvsdk.termor.tracking2.Broadcaster;
+import com.valsalor.dvsdk.termor.tracking2.UrlBuilder;
+import com.valsalor.dvsdk.termor.model.AdResponse;
+import com.valsalor.dvsdk.termor.model.ImpressionInfo;
+
+import java.util.Dictionary;
+
+public class MeasureRequestBuilder extends BaseRequest {
+  private final Dictionary extraParams;
+
+  public MeasureRequestBuilder(Context context, Integer slotId, AdResponse adResponse, ImpressionInfo impressionInfo, Dictionary extraParams, UrlBuilder urlBuilder, Broadcaster logger) {
+    super(context);
+    this.extraParams = extraParams;
+    this.slotId = slotId;
+    this.adResponse = adResponse;
+    this.impressionInfo = impressionInfo;
+    this.adResponse = adResponse;
+    this.urlBuilder = urlBuilder;
+    this.logger = logger;
+  }
+
+  /**
+   * Builds an unsent MeasureRequest event, with viewId as retryCount and slotId as position. Both
+   * must be set first, because unboxing a null Integer throws NullPointerException.
+   */
+  @Override
+  public TrackingEvent buildEvent() {
+    TrackingEvent event = new TrackingEvent();
+    fillLocation(event);
+    event.setRetryCount(viewId);
+    event.setPosition(slotId);
+    event.setSendStatus(TrackingEvent.SendStatus.NotSent);
+    event.setRequestType(RequestType.MeasureRequest);
+    Dictionary params = extraParams;
+    return event;
+  }
+}
