@@ -144,18 +144,22 @@ class AdInspector implements InjectionCallback, ViewabilityCallback, InspectionH
 
     @Override
     public void onFirstQuartile(String pos) {
+        viewabilityTask.advanceQuartile(ViewabilityTracker.Quartile.FirstQuartile);
     }
 
     @Override
     public void onMidpoint(String pos) {
+        viewabilityTask.advanceQuartile(ViewabilityTracker.Quartile.SecondQuartile);
     }
 
     @Override
     public void onThirdQuartile(String pos) {
+        viewabilityTask.advanceQuartile(ViewabilityTracker.Quartile.ThirdQuartile);
     }
 
     @Override
     public void onAdCompleted(String pos) {
+        viewabilityTask.advanceQuartile(ViewabilityTracker.Quartile.ForthQuartile);
     }
 
     @Override
@@ -215,7 +219,7 @@ class AdInspector implements InjectionCallback, ViewabilityCallback, InspectionH
     }
 
     @Override
-    public void onTagInjected(WeakReference<WebView> webView) {
+    public void onInjectionCompleted(WeakReference<WebView> webView) {
         if (tagInspectionFuture != null) {
             // Once the tag is in place, the repeating injection attempts stop. The future
             // reference is kept here, unlike in stopInspections.
@@ -225,7 +229,7 @@ class AdInspector implements InjectionCallback, ViewabilityCallback, InspectionH
 
     // Tag Inspection: result of the tag inspection script
     @Override
-    public void onTagResult(WeakReference<WebView> webView, String content) {
+    public void onTagInfoReceived(WeakReference<WebView> webView, String content) {
         // Every single and double quote is stripped, so "'done'" is reported as done.
         String result = content.replace("\'", "").replace("\"", "");
         eventSink.reportTagResult(adHash, result);
@@ -237,7 +241,7 @@ class AdInspector implements InjectionCallback, ViewabilityCallback, InspectionH
     }
 
     @Override
-    public void onScriptInjected(WeakReference<WebView> webView) {
+    public void onInjectionAborted(WeakReference<WebView> webView) {
         if (tagInspectionFuture != null) {
             tagInspectionFuture.cancel(true);
         }
@@ -245,7 +249,7 @@ class AdInspector implements InjectionCallback, ViewabilityCallback, InspectionH
 
     // 2. Launches viewability inspection in advertiser mode
     @Override
-    public void onScriptResult(WeakReference<WebView> webView, String content) {
+    public void onBootstrapReceived(WeakReference<WebView> webView, String content) {
 
         this.eventSink.reportScriptResult(adHash, content);
 

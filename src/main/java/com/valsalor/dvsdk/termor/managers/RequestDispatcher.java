@@ -272,10 +272,10 @@ public class RequestDispatcher implements RequestSink, RequestStore {
                     impressionEvent.getLongitude(),
                     impressionEvent.getLatitude(),
                     impressionEvent.getReferrer());
+            // The URL is stored in the event, so a later send of the same event reuses it instead
+            // of rebuilding it. A stored URL stays as it is, so the referrer is appended only once.
+            impressionEvent.setPlacementId(trackingUrl);
         }
-        // The URL is stored in the event, so a later send of the same event reuses it instead of
-        // rebuilding it.
-        impressionEvent.setPlacementId(trackingUrl);
 
         return (new Request<ImpressionInfo>(Request.Method.GET, trackingUrl, new Response.ErrorListener() {
             @Override
@@ -350,14 +350,14 @@ public class RequestDispatcher implements RequestSink, RequestStore {
         if (muteEvent.getPlacementId() != null) {
             trackingUrl = muteEvent.getPlacementId();
         } else {
-            trackingUrl = urlBuilder.buildMuteUrl(muteEvent.getDuration(),
+            trackingUrl = urlBuilder.buildTimingUrl(muteEvent.getEventName(),
                     muteEvent.getReferrer(),
                     muteEvent.getLongitude(),
                     muteEvent.getLatitude(),
                     muteEvent.getStartTime(),
                     muteEvent.getEndTime(),
                     muteEvent.getLastTime(),
-                    muteEvent.getDuration2());
+                    muteEvent.getDuration());
         }
         muteEvent.setPlacementId(trackingUrl);
         return createVolleyRequest("MUTE", muteEvent, trackingUrl);
@@ -368,14 +368,14 @@ public class RequestDispatcher implements RequestSink, RequestStore {
         if (pauseEvent.getPlacementId() != null) {
             trackingUrl = pauseEvent.getPlacementId();
         } else {
-            trackingUrl = urlBuilder.buildPauseUrl(pauseEvent.getDuration(),
+            trackingUrl = urlBuilder.buildPlaybackUrl(pauseEvent.getEventName(),
                     pauseEvent.getReferrer(),
                     pauseEvent.getLongitude(),
                     pauseEvent.getLatitude(),
                     pauseEvent.getStartTime(),
                     pauseEvent.getEndTime(),
                     pauseEvent.getLastTime(),
-                    pauseEvent.getDuration2());
+                    pauseEvent.getDuration());
         }
         pauseEvent.setPlacementId(trackingUrl);
         return createVolleyRequest("PAUSE", pauseEvent, trackingUrl);
@@ -386,7 +386,7 @@ public class RequestDispatcher implements RequestSink, RequestStore {
         if (bucketsEvent.getPlacementId() != null) {
             trackingUrl = bucketsEvent.getPlacementId();
         } else {
-            trackingUrl = urlBuilder.buildBucketsUrl(bucketsEvent.getDuration(),
+            trackingUrl = urlBuilder.buildBucketEventUrl(bucketsEvent.getEventName(),
                     bucketsEvent.getStartTimestamp(),
                     bucketsEvent.getBucketTimes(),
                     bucketsEvent.getLongitude(),
@@ -394,7 +394,7 @@ public class RequestDispatcher implements RequestSink, RequestStore {
                     bucketsEvent.getStartTime(),
                     bucketsEvent.getEndTime(),
                     bucketsEvent.getLastTime(),
-                    bucketsEvent.getDuration2());
+                    bucketsEvent.getDuration());
         }
         bucketsEvent.setPlacementId(trackingUrl);
 
@@ -406,7 +406,7 @@ public class RequestDispatcher implements RequestSink, RequestStore {
         if (bucketsEvent.getPlacementId() != null) {
             trackingUrl = bucketsEvent.getPlacementId();
         } else {
-            trackingUrl = urlBuilder.buildVideoBucketsUrl(bucketsEvent.getDuration(),
+            trackingUrl = urlBuilder.buildQuartileEventUrl(bucketsEvent.getEventName(),
                     bucketsEvent.getQuartile(),
                     bucketsEvent.getStartTimestamp(),
                     bucketsEvent.getBucketTimes(),
@@ -417,7 +417,7 @@ public class RequestDispatcher implements RequestSink, RequestStore {
                     bucketsEvent.getStartTime(),
                     bucketsEvent.getEndTime(),
                     bucketsEvent.getLastTime(),
-                    bucketsEvent.getDuration2());
+                    bucketsEvent.getDuration());
         }
         bucketsEvent.setPlacementId(trackingUrl);
 
@@ -430,7 +430,7 @@ public class RequestDispatcher implements RequestSink, RequestStore {
         if (errorEvent.getPlacementId() != null) {
             trackingUrl = errorEvent.getPlacementId();
         } else {
-            trackingUrl = urlBuilder.buildErrorUrl(errorEvent.getDuration(),
+            trackingUrl = urlBuilder.buildNapUrl(errorEvent.getEventName(),
                     errorEvent.getStartTimestamp(),
                     errorEvent.getCacheBuster(),
                     errorEvent.getLongitude(),
@@ -446,7 +446,7 @@ public class RequestDispatcher implements RequestSink, RequestStore {
         if (measuredEvent.getPlacementId() != null) {
             trackingUrl = measuredEvent.getPlacementId();
         } else {
-            trackingUrl = urlBuilder.buildMeasuredUrl(measuredEvent.getDuration(),
+            trackingUrl = urlBuilder.buildAdSizeEventUrl(measuredEvent.getEventName(),
                     measuredEvent.getVolume(),
                     measuredEvent.getPlaybackRate(),
                     measuredEvent.getReferrer(),
@@ -456,7 +456,7 @@ public class RequestDispatcher implements RequestSink, RequestStore {
                     measuredEvent.getStartTime(),
                     measuredEvent.getEndTime(),
                     measuredEvent.getLastTime(),
-                    measuredEvent.getDuration2());
+                    measuredEvent.getDuration());
         }
         measuredEvent.setPlacementId(trackingUrl);
         return createVolleyRequest("MEASURED", measuredEvent, trackingUrl);
@@ -467,7 +467,7 @@ public class RequestDispatcher implements RequestSink, RequestStore {
         if (viewedEvent.getPlacementId() != null) {
             trackingUrl = viewedEvent.getPlacementId();
         } else {
-            trackingUrl = urlBuilder.buildViewedUrl(viewedEvent.getDuration(),
+            trackingUrl = urlBuilder.buildVisibilityUrl(viewedEvent.getEventName(),
                     viewedEvent.getEndTimestamp(),
                     viewedEvent.getStartTimestamp(),
                     viewedEvent.getLongitude(),
@@ -475,7 +475,7 @@ public class RequestDispatcher implements RequestSink, RequestStore {
                     viewedEvent.getStartTime(),
                     viewedEvent.getEndTime(),
                     viewedEvent.getLastTime(),
-                    viewedEvent.getDuration2(),
+                    viewedEvent.getDuration(),
                     viewedEvent.getAudible());
         }
         viewedEvent.setPlacementId(trackingUrl);
@@ -488,7 +488,7 @@ public class RequestDispatcher implements RequestSink, RequestStore {
         if (viewedEvent.getPlacementId() != null) {
             trackingUrl = viewedEvent.getPlacementId();
         } else {
-            trackingUrl = urlBuilder.buildViewedQuartileUrl(viewedEvent.getDuration(),
+            trackingUrl = urlBuilder.buildQuartileVisibilityUrl(viewedEvent.getEventName(),
                     viewedEvent.getEndTimestamp(),
                     viewedEvent.getStartTimestamp(),
                     viewedEvent.getLongitude(),
@@ -496,7 +496,7 @@ public class RequestDispatcher implements RequestSink, RequestStore {
                     viewedEvent.getStartTime(),
                     viewedEvent.getEndTime(),
                     viewedEvent.getLastTime(),
-                    viewedEvent.getDuration2(),
+                    viewedEvent.getDuration(),
                     viewedEvent.getAudible(),
                     viewedEvent.getAdMeasurement());
         }
@@ -511,7 +511,7 @@ public class RequestDispatcher implements RequestSink, RequestStore {
         if (syncEvent.getPlacementId() != null) {
             trackingUrl = syncEvent.getPlacementId();
         } else {
-            trackingUrl = urlBuilder.buildSyncUrl(syncEvent.getDuration(),
+            trackingUrl = urlBuilder.buildCompanionUrl(syncEvent.getEventName(),
                     syncEvent.getMediaUrl(),
                     syncEvent.getLongitude(),
                     syncEvent.getLatitude());

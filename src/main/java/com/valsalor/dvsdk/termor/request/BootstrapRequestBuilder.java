@@ -41,7 +41,7 @@ public class BootstrapRequestBuilder extends BaseRequest {
    * listener. On failure it logs and passes the error message on.
    */
   public Request buildRequest() {
-    String url = urlBuilder.buildBootstrapUrl(key);
+    String url = urlBuilder.buildInitUrl(key);
     return new Request<AdResponse>(Request.Method.GET, url,
             new Response.ErrorListener() {
               @Override

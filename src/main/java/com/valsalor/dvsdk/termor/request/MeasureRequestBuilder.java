@@ -35,7 +35,27 @@ public class MeasureRequestBuilder extends BaseRequest {
     event.setPosition(slotId);
     event.setSendStatus(TrackingEvent.SendStatus.NotSent);
     event.setRequestType(RequestType.MeasureRequest);
+    if (impressionInfo != null) {
+      event.setEventName(impressionInfo.getImpressionId());
+    }
     Dictionary params = extraParams;
+    // The params are keyed by the ad-size URL's fields: adwdth, adhgt, adcode, ismms, vmsp, vmsl,
+    // tmsp and tmsl. A missing number counts as 0.
+    if (params != null) {
+      event.setVolume(number(params, "adwdth").floatValue());
+      event.setPlaybackRate(number(params, "adhgt").floatValue());
+      event.setReferrer((String) params.get("adcode"));
+      event.setStartTimestamp(number(params, "ismms").longValue());
+      event.setStartTime(number(params, "vmsp").longValue());
+      event.setEndTime(number(params, "vmsl").longValue());
+      event.setLastTime(number(params, "tmsp").longValue());
+      event.setDuration(number(params, "tmsl").longValue());
+    }
     return event;
+  }
+
+  private static Number number(Dictionary params, String key) {
+    Object value = params.get(key);
+    return value instanceof Number ? (Number) value : Integer.valueOf(0);
   }
 }

@@ -1,7 +1,7 @@
 package com.valsalor.dvsdk.termor.request;
 
 import com.valsalor.dvsdk.termor.managers.BucketsManager;
-import com.valsalor.dvsdk.termor.measurement.AdMeasurement;
+import com.valsalor.dvsdk.termor.tracking.ViewabilityTracker;
 
 import java.io.Serializable;
 
@@ -27,7 +27,7 @@ public class TrackingEvent implements Serializable {
   private RequestType requestType;
   private String cacheBuster;
   private String previousUrl;
-  private AdMeasurement.Quartile adMeasurement;
+  private ViewabilityTracker.Quartile adMeasurement;
   private long startTime;
   private long endTime;
   private int retryCount;
@@ -56,7 +56,7 @@ public class TrackingEvent implements Serializable {
     return audible;
   }
 
-  public AdMeasurement.Quartile getAdMeasurement() {
+  public ViewabilityTracker.Quartile getAdMeasurement() {
     return adMeasurement;
   }
 
@@ -84,7 +84,7 @@ public class TrackingEvent implements Serializable {
     this.requestType = requestType;
   }
 
-  public void setAdMeasurement(AdMeasurement.Quartile adMeasurement){
+  public void setAdMeasurement(ViewabilityTracker.Quartile adMeasurement){
     this.adMeasurement = adMeasurement;
   }
 

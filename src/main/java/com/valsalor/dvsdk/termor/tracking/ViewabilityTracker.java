@@ -99,7 +99,7 @@ public class ViewabilityTracker extends Thread implements ViewabilityListener {
                 viewSource.getAdInfo());
                 impressionSent = true;
             }
-            inViewMs = inViewMs + config.getCheckIntervalMs();
+            inViewMs = inViewMs + config.getTimeInView();
 
             if(quartileElapsedMs >= thresholdMs && !quartileSent) {
                 eventReporter.reportQuartileImpression(adViewId,
@@ -111,7 +111,7 @@ public class ViewabilityTracker extends Thread implements ViewabilityListener {
                 quartileSent = true;
             }
 
-            quartileElapsedMs = quartileElapsedMs + config.getCheckIntervalMs();
+            quartileElapsedMs = quartileElapsedMs + config.getTimeInView();
         } else if(percent <= 50f) {
             inViewMs = 0;
             quartileElapsedMs = 0;
@@ -129,7 +129,7 @@ public class ViewabilityTracker extends Thread implements ViewabilityListener {
         this.updateViewability(percentInViewable * 100);
 
         if(callback != null) {
-            callback.onViewChecked(viewSource.getViewRef());
+            callback.onAdViewFound(viewSource.getViewRef());
         }
 
     }

@@ -74,10 +74,10 @@ public class WebViewInjector extends Thread {
 
         // Single quotes around the id make it a JS string literal in the script.
         final String s1 =
-                config.getJsInfo().getRenderedScript().replace("{SDKImpId}", "'"+impression.getImpressionId()+"'");
+                config.getJsInfo().getFipxId().replace("{SDKImpId}", "'"+impression.getImpressionId()+"'");
         final String s2 =
                 s1.replace("{tpsServerAddress}", "'"+config.getAdUrl()+"'");
-        final String s3 = config.getJsInfo().getCompanionIdScript().replace("{SDKImpId}", "'"+impression.getImpressionId()+"'");
+        final String s3 = config.getJsInfo().getCompId().replace("{SDKImpId}", "'"+impression.getImpressionId()+"'");
 
         final String final_s = config.getJsUrl().concat("; ").concat(s2).concat("; ").concat(s3);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -93,7 +93,7 @@ public class WebViewInjector extends Thread {
         // evaluateJavascript hands results back JSON-encoded, such as "\"abc\"", so double quotes
         // are removed before the tag goes into the script.
         final String tag = tagId.replace("\"", "");
-        final String s = config.getJsInfo().getTagInfoScript().replace("{TagImpId}", "'"+tag+"'");
+        final String s = config.getJsInfo().getInfQuery().replace("{TagImpId}", "'"+tag+"'");
 
         logger.log("injectGetTagInfo request: " + s + " " + tag, LogLevel.DEBUG);
 
@@ -134,7 +134,7 @@ public class WebViewInjector extends Thread {
     }
 
     private void injectBootstrap(final WebView webView) {
-        final String s = config.getJsInfo().getBootstrapScript();
+        final String s = config.getJsInfo().getGimpKey();
         // The bootstrap script is joined with a space rather than "; " and ends with ";".
         final String final_s = config.getJsUrl().concat(" ").concat(s + ";");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -176,7 +176,7 @@ public class WebViewInjector extends Thread {
         if(companionInjected) return;
         companionInjected = true;
 
-        final String s = config.getJsInfo().getCompanionIdScript().replace("{SDKImpId}", "'"+impression.getImpressionId()+"'");
+        final String s = config.getJsInfo().getCompId().replace("{SDKImpId}", "'"+impression.getImpressionId()+"'");
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -204,7 +204,7 @@ public class WebViewInjector extends Thread {
         if(sdkRendered) return;
         sdkRendered = true;
 
-        final String s1 = config.getJsInfo().getRenderedScript().replace("{SDKImpId}", "'"+impression.getImpressionId()+"'");
+        final String s1 = config.getJsInfo().getFipxId().replace("{SDKImpId}", "'"+impression.getImpressionId()+"'");
         final String s2 = s1.replace("{tpsServerAddress}", "'"+config.getAdUrl()+"'");
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -17,7 +17,7 @@ import java.util.Random;
  * must run first or a NullPointerException follows. The idfa parameter appears only after
  * loadAdvertisingId has stored a non-empty id.
  */
-public class EventUrlBuilder implements AdRegistry.AdRegistryListener, TrackingUrlProvider {
+public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilder {
 	private AdResponse session;
 	private String advertisingId;
 	private Context context;

@@ -3,7 +3,7 @@ package com.valsalor.dvsdk.termor.tracking2;
 public class PercentQuartileMapper implements BucketMapper{
 
 	@Override
-	public int toQuartile(float percent) {
+	public int toBucket(float percent) {
 		
 		int res = 0;
 		if (percent == 0) {

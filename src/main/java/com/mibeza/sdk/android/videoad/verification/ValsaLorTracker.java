@@ -9,10 +9,10 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
-import com.valsalor.dvsdk.termor.a_2;
+import com.valsalor.dvsdk.termor.SessionListener;
 import com.valsalor.dvsdk.termor.c_2;
 import com.valsalor.dvsdk.termor.d_2;
-import com.valsalor.dvsdk.termor.e;
+import com.valsalor.dvsdk.termor.LogMode;
 import com.mibeza.sdk.android.videoad.AdLogger;
 import com.mibeza.sdk.android.videoad.AdResponse;
 
@@ -121,17 +121,17 @@ public class ValsaLorTracker implements d_2 {
 				AdLogger.log("Using Tag: "+ globalTag);
 			}
 			
-			c_2.a(new a_2() {
+			c_2.a(new SessionListener() {
 				@Override
-				public void a(String videoEventType) {
+				public void onMeasured(String videoEventType) {
 					AdLogger.log("ValsaLor: callback-onAdVideoMeasured: " + videoEventType);
 				}
 				@Override
-				public void b(String videoEventType) {
+				public void onVisitSent(String videoEventType) {
 					AdLogger.log("ValsaLor: callback-onAdVideoImpression: " + videoEventType);						
 				}
 				@Override
-				public void c(String videoEventType) {
+				public void onViewed(String videoEventType) {
 					AdLogger.log("ValsaLor: callback-onAdVideoViewed: " + videoEventType);
 				}
 			}, contentView, tagStream, adId);
@@ -241,13 +241,13 @@ public class ValsaLorTracker implements d_2 {
 			// The log receiver is registered only in debug builds. release() unregisters it.
 			if(AdLogger.isDebug()){
 			    // Set the debug log filter and register for log updates.
-				c_2.a(e.DEBUG);
+				c_2.a(LogMode.DEBUG);
 	
 			    logReceiver = new BroadcastReceiver(){
 			    	@Override
 			    	public void onReceive(Context context, Intent intent) {
 			    		Bundle bundle = intent.getExtras();
-			    		AdLogger.log("ValsaLor: INFO - "+((com.valsalor.dvsdk.termor.a.c)bundle.getSerializable("log")).a());
+			    		AdLogger.log("ValsaLor: INFO - "+((com.valsalor.dvsdk.termor.model.LogEntry)bundle.getSerializable("log")).getMessage());
 			    	}  	
 			    };
 			    

@@ -1,0 +1,8 @@
+package com.valsalor.dvsdk.termor;
+
+/**
+ * Called once the SDK's initialisation has finished.
+ */
+public interface d_2 {
+    void a();
+}

@@ -1,0 +1,5 @@
+package com.valsalor.dvsdk.termor.tracking2;
+
+public interface BucketMapper {
+    int toBucket(float percent);
+}

@@ -1,0 +1,137 @@
+package com.valsalor.dvsdk.termor.managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.mibeza.sdk.android.videoad.AdLogger;
+import com.mibeza.sdk.android.videoad.AdResponse;
+import com.mibeza.sdk.android.videoad.verification.ValsaLorTracker;
+import com.valsalor.dvsdk.termor.Driver;
+import com.valsalor.dvsdk.termor.c_2;
+import com.valsalor.dvsdk.termor.d_2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.AdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    private AdServer server;
+    private Activity activity;
+    private View adView;
+    private final boolean[] initFinished = new boolean[1];
+
+    @Before
+    public void setUp() throws Exception {
+        server = AdServer.start();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        controller.windowFocusChanged(true);
+        activity = controller.get();
+        FrameLayout root = new FrameLayout(activity);
+        adView = new View(activity);
+        root.addView(adView, new FrameLayout.LayoutParams(300, 250));
+        activity.setContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void init() throws Exception {
+        c_2.a(activity, "tag-1", new d_2() {
+            @Override
+            public void a() {
+                initFinished[0] = true;
+            }
+        });
+        assertTrue(Driver.runUntil(10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return c_2.a();
+            }
+        }));
+    }
+
+    private List<String> waitFor(final String path, final String part, final int count) throws Exception {
+        Driver.runUntil(15000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return matching(path, part).size() >= count;
+            }
+        });
+        return matching(path, part);
+    }
+
+    private List<String> matching(String path, String part) {
+        List<String> found = server.requests(path);
+        for (int i = found.size() - 1; i >= 0; i--) {
+            if (!found.get(i).contains(part)) {
+                found.remove(i);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void initBootstrapsAndCallsBack() throws Exception {
+        init();
+        assertTrue(initFinished[0]);
+        assertTrue(server.requests().get(0).startsWith("/mobinit.json?apikey=tag-1&naid=com.velrinia.tv&nan=VelriniaTV"));
+    }
+
+    @Test
+    public void badBootstrapAnswerLeavesSdkUninitialised() throws Exception {
+        server.failNext(200, "{not json");
+        c_2.a(activity, "tag-1", null);
+        Driver.runFor(1500);
+        assertEquals(1, server.requests("/mobinit.json").size());
+        assertFalse(c_2.a());
+    }
+
+    @Test
+    public void adLifecycleSendsVisitMeasureAndViewedRequests() throws Exception {
+        init();
+        AdLogger.appContext = activity;
+        AdLogger.valsaLorEnabled = true;
+        AdLogger.valsaLorTag = "tag-1";
+        ValsaLorTracker tracker = new ValsaLorTracker();
+        tracker.init(new AdResponse("ad-7", AdResponse.Format.VAST));
+        tracker.fireEvent(ValsaLorTracker.AdEvent.adStarted, adView, null, null);
+
+        List<String> visits = waitFor("/mobVisit.json", "apikey=tag-1", 1);
+        assertEquals(1, visits.size());
+        List<String> measures = waitFor("/event.gif", "adwdth=300.0&adhgt=250.0", 1);
+        assertEquals(1, measures.size());
+        assertTrue(measures.get(0).contains("impid=imp-"));
+
+        List<String> viewed = waitFor("/event.gif", "q1iabvms", 1);
+        assertEquals(1, viewed.size());
+        assertEquals(1, matching("/event.gif", "isiabvms").size() - 1);
+
+        tracker.fireEvent(ValsaLorTracker.AdEvent.adVideoFirstQuartile, adView, null, null);
+        assertEquals(1, waitFor("/event.gif", "q2iabvms", 1).size());
+
+        for (String r : server.requests()) System.out.println("REQ " + r);
+        tracker.fireEvent(ValsaLorTracker.AdEvent.adStopped, adView, null, null);
+        Driver.runFor(300);
+        int sent = server.requests().size();
+        Driver.runFor(3000);
+        assertEquals(sent, server.requests().size());
+    }
+}
