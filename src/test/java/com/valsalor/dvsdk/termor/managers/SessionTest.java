@@ -2,9 +2,19 @@ package com.valsalor.dvsdk.termor.managers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -22,8 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -110,28 +124,65 @@ public class SessionTest {
         AdLogger.appContext = activity;
         AdLogger.valsaLorEnabled = true;
         AdLogger.valsaLorTag = "tag-1";
+        ValsaLorTracker.globalTag = "<VAST><Ad><InLine><Impression><![CDATA[https://tps.adtrack.example/i?cmp=7]]>"
+                + "</Impression></InLine></Ad></VAST>";
         ValsaLorTracker tracker = new ValsaLorTracker();
         tracker.init(new AdResponse("ad-7", AdResponse.Format.VAST));
         tracker.fireEvent(ValsaLorTracker.AdEvent.adStarted, adView, null, null);
 
         List<String> visits = waitFor("/mobVisit.json", "apikey=tag-1", 1);
         assertEquals(1, visits.size());
+        assertTrue(visits.get(0), visits.get(0).endsWith("&cmp=7"));
         List<String> measures = waitFor("/event.gif", "adwdth=300.0&adhgt=250.0", 1);
         assertEquals(1, measures.size());
-        assertTrue(measures.get(0).contains("impid=imp-"));
+        assertTrue(measures.get(0), measures.get(0).matches("/event.gif\\?impid=imp-.*&cmp=7$"));
+
+        Hashtable<String, Object> data = new Hashtable<String, Object>();
+        data.put("vmsp", 5L);
+        tracker.fireEvent(ValsaLorTracker.AdEvent.adVideoEvent, adView, "AdVolumeChange", data);
+        assertEquals(1, waitFor("/event.gif", "&vmsp=5&", 1).size());
 
         List<String> viewed = waitFor("/event.gif", "q1iabvms", 1);
         assertEquals(1, viewed.size());
-        assertEquals(1, matching("/event.gif", "isiabvms").size() - 1);
+        assertEquals(2, matching("/event.gif", "isiabvms").size());
 
         tracker.fireEvent(ValsaLorTracker.AdEvent.adVideoFirstQuartile, adView, null, null);
         assertEquals(1, waitFor("/event.gif", "q2iabvms", 1).size());
 
-        for (String r : server.requests()) System.out.println("REQ " + r);
+        List<String> callbacks = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdLogger")) {
+            if (item.msg.startsWith("ValsaLor: callback-")) {
+                callbacks.add(item.msg.substring(19, item.msg.indexOf(':', 19)));
+            }
+        }
+        assertEquals("[onAdVideoImpression, onAdVideoMeasured, onAdVideoMeasured, onAdVideoViewed]",
+                callbacks.toString());
+
+        final int[] checks = new int[1];
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                checks[0]++;
+            }
+        }, new IntentFilter("VIEWABILITY_PCT_CHANGED_NOTIFICATION"));
+        Driver.runFor(500);
+        assertTrue(checks[0] > 0);
         tracker.fireEvent(ValsaLorTracker.AdEvent.adStopped, adView, null, null);
         Driver.runFor(300);
-        int sent = server.requests().size();
-        Driver.runFor(3000);
-        assertEquals(sent, server.requests().size());
+        int before = checks[0];
+        Driver.runFor(1000);
+        assertEquals(before, checks[0]);
+    }
+
+    @Test
+    public void onlyARegainedConnectionRefreshesStoredRequests() throws Exception {
+        init();
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("refresh_pending_requests", shadowOf(app).getNextStartedService().getAction());
     }
 }
