@@ -3,8 +3,12 @@ package com.valsalor.dvsdk.termor.tracking2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.valsalor.dvsdk.termor.model.AdResponse;
 import com.valsalor.dvsdk.termor.tracking.ViewabilityTracker;
+import com.valsalor.dvsdk.termor.tracking.advertising.AdRegistry;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -13,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -37,6 +43,26 @@ public class EventUrlBuilderTest {
         assertEquals("https://ads.example/mobVisit.json?apikey=k&nan=VelriniaTV&naid=com.velrinia.tv&abc=com.velrinia.tv"
                         + "&dsv=1.58&sessid=s-1&awvu=page&dwvs=300&vit=4&jse=false&lo=2.5&la=48.1&cmp=7&origin=2",
                 withoutCacheBuster(urls.buildVisitUrl("k", "page", null, 300, false, 2.5, 48.1, "cmp=7")));
+    }
+
+    @Implements(AdvertisingIdClient.class)
+    public static class ShadowAdvertisingIdClient {
+        @Implementation
+        public static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
+            return new AdvertisingIdClient.Info("ad-id-1", false);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowAdvertisingIdClient.class)
+    public void registeredBuilderSendsTheAdvertisingId() throws Exception {
+        urls.register();
+        long end = System.currentTimeMillis() + 5000;
+        while (!urls.buildInitUrl("k").contains("&idfa=") && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(AdRegistry.isRegistered(RuntimeEnvironment.getApplication()));
+        assertTrue(urls.buildInitUrl("k").contains("&dsv=1.58&idfa=ad-id-1&cbust="));
     }
 
     @Test
