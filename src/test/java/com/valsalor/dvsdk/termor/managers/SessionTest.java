@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.mibeza.sdk.android.videoad.AdLogger;
@@ -172,6 +173,24 @@ public class SessionTest {
         int before = checks[0];
         Driver.runFor(1000);
         assertEquals(before, checks[0]);
+    }
+
+    @Test
+    public void webViewAdGetsTheBootstrapScriptInPublisherMode() throws Exception {
+        init();
+        final WebView webAd = new WebView(activity);
+        ((FrameLayout) adView.getParent()).addView(webAd, new FrameLayout.LayoutParams(300, 250));
+        c_2.a(null, webAd, null, "web-ad");
+        c_2.b("web-ad");
+        assertTrue(Driver.runUntil(5000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(webAd).getLastEvaluatedJavascript() != null;
+            }
+        }));
+        c_2.a("web-ad");
+        assertEquals("javascript:var tpsServer='127.0.0.1:443'; window.tpsImpId || '-1';",
+                shadowOf(webAd).getLastEvaluatedJavascript());
     }
 
     @Test
