@@ -3,11 +3,20 @@ package com.nortafen.m2m.internal.webview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -44,5 +53,18 @@ public class M2mURITest {
                 // rejected
             }
         }
+    }
+
+    @Test
+    public void intentResolvesOnlyOnceAnActivityHandlesIt() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.velrinia.tv"));
+        assertFalse(M2mURI.willIntentResolve(context, intent));
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.store";
+        info.activityInfo.name = "com.store.Details";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, info);
+        assertTrue(M2mURI.willIntentResolve(context, intent));
     }
 }

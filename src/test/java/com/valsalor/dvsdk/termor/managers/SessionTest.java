@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -103,6 +107,28 @@ public class SessionTest {
         return found;
     }
 
+    private ValsaLorTracker startVastAd() throws Exception {
+        init();
+        AdLogger.appContext = activity;
+        AdLogger.valsaLorEnabled = true;
+        AdLogger.valsaLorTag = "tag-1";
+        ValsaLorTracker.globalTag = "<VAST><Ad><InLine><Impression><![CDATA[https://tps.adtrack.example/i?cmp=7]]>"
+                + "</Impression></InLine></Ad></VAST>";
+        ValsaLorTracker tracker = new ValsaLorTracker();
+        tracker.init(new AdResponse("ad-7", AdResponse.Format.VAST));
+        tracker.fireEvent(ValsaLorTracker.AdEvent.adStarted, adView, null, null);
+        return tracker;
+    }
+
+    /** LocationHelper keeps its last read in static fields, shared by every test class. */
+    private static void forgetLocation() throws Exception {
+        for (String name : new String[]{"lastLocation", "lastLocationTime"}) {
+            Field field = LocationHelper.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("lastLocation") ? null : (Object) 0L);
+        }
+    }
+
     @Test
     public void initBootstrapsAndCallsBack() throws Exception {
         init();
@@ -121,15 +147,7 @@ public class SessionTest {
 
     @Test
     public void adLifecycleSendsVisitMeasureAndViewedRequests() throws Exception {
-        init();
-        AdLogger.appContext = activity;
-        AdLogger.valsaLorEnabled = true;
-        AdLogger.valsaLorTag = "tag-1";
-        ValsaLorTracker.globalTag = "<VAST><Ad><InLine><Impression><![CDATA[https://tps.adtrack.example/i?cmp=7]]>"
-                + "</Impression></InLine></Ad></VAST>";
-        ValsaLorTracker tracker = new ValsaLorTracker();
-        tracker.init(new AdResponse("ad-7", AdResponse.Format.VAST));
-        tracker.fireEvent(ValsaLorTracker.AdEvent.adStarted, adView, null, null);
+        ValsaLorTracker tracker = startVastAd();
 
         List<String> visits = waitFor("/mobVisit.json", "apikey=tag-1", 1);
         assertEquals(1, visits.size());
@@ -173,6 +191,26 @@ public class SessionTest {
         int before = checks[0];
         Driver.runFor(1000);
         assertEquals(before, checks[0]);
+    }
+
+    @Test
+    public void visitAndAdSizeRequestsCarryTheDeviceLocation() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLongitude(2.35);
+        location.setLatitude(48.85);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        forgetLocation();
+        try {
+            startVastAd();
+            assertEquals(1, waitFor("/mobVisit.json", "&lo=2.35&la=48.85", 1).size());
+            assertEquals(1, waitFor("/event.gif", "adwdth=300.0&adhgt=250.0", 1).size());
+            assertEquals(1, matching("/event.gif", "&lo=2.35&la=48.85").size());
+        } finally {
+            forgetLocation();
+        }
     }
 
     @Test
