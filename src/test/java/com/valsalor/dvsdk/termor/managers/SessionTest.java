@@ -122,11 +122,12 @@ public class SessionTest {
 
     /** LocationHelper keeps its last read in static fields, shared by every test class. */
     private static void forgetLocation() throws Exception {
-        for (String name : new String[]{"lastLocation", "lastLocationTime"}) {
-            Field field = LocationHelper.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("lastLocation") ? null : (Object) 0L);
-        }
+        Field location = LocationHelper.class.getDeclaredField("lastLocation");
+        location.setAccessible(true);
+        location.set(null, null);
+        Field readAt = LocationHelper.class.getDeclaredField("lastLocationTime");
+        readAt.setAccessible(true);
+        readAt.setLong(null, 0L);
     }
 
     @Test
