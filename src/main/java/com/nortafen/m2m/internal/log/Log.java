@@ -83,7 +83,7 @@ public class Log {
 	public static void i(String tag, String message) { M.i(tag, message); }
 	
 	// Warning logging.
-	public static void w(String tag, String message, Throwable throttle) { M.w(tag, message); }
+	public static void w(String tag, String message, Throwable throttle) { M.w(tag, message, throttle); }
 	public static void w(String tag, String message) { M.w(tag, message); }
 	
 	/**

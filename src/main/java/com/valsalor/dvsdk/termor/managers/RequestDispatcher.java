@@ -306,11 +306,9 @@ public class RequestDispatcher implements RequestSink, RequestStore {
                     responseObj = new ImpressionInfo(new JSONObject(responseStr));
                 } catch (JSONException ignored) {
                     ignored.printStackTrace();
-                    Response.error(new VolleyError(ignored.getMessage()));
+                    // Invalid JSON is a failed visit, handed to the error listener.
+                    return Response.error(new VolleyError(ignored.getMessage()));
                 }
-                // On invalid JSON the object stays null, yet null is delivered as a success.
-                // handleResponse then returns early, so the visit is reported neither sent nor
-                // failed.
                 return Response.success(responseObj, HttpHeaderParser.parseCacheHeaders(response));
             }
 

@@ -87,7 +87,7 @@ public class AdResponse {
   }
 
   public boolean containsFallback(String adTag) {
-    return fallbackTags.contains(adTag);
+    return fallbackTags != null && fallbackTags.contains(adTag);
   }
 
   public int getHiddenRatio() {

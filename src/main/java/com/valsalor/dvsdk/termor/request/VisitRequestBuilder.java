@@ -3,12 +3,14 @@ package com.valsalor.dvsdk.termor.request;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.valsalor.dvsdk.termor.tracking2.UrlBuilder;
 import com.valsalor.dvsdk.termor.model.AdResponse;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.FutureTask;
 
 /**
  * The Activity and WebView are held weakly. When a reference is cleared, the values read from it
@@ -40,17 +42,24 @@ public class VisitRequestBuilder extends BaseRequest {
     // effectively final.
     final String[] currentUrl = {""};
     final boolean[] javaScriptEnabled = new boolean[1];
-    if(webViewRef != null && webViewRef.get() != null) {
-      // WebView methods must be called on the main thread, so the read is posted to the main
-      // looper.
+    final WebView webView = webViewRef != null ? webViewRef.get() : null;
+    if(webView != null) {
+      // WebView methods must be called on the main thread: the read runs there, and from another
+      // thread it is posted to the main looper and waited for.
       Handler handler = new Handler(context.getMainLooper());
-      handler.post(new Runnable() {
+      FutureTask<Void> read = new FutureTask<Void>(new Runnable() {
         @Override
         public void run() {
-          currentUrl[0] = webViewRef.get().getUrl();
-          javaScriptEnabled[0] = webViewRef.get().getSettings().getJavaScriptEnabled();
+          currentUrl[0] = webView.getUrl();
+          javaScriptEnabled[0] = webView.getSettings().getJavaScriptEnabled();
         }
-      });
+      }, null);
+      if (Looper.myLooper() == handler.getLooper()) read.run(); else handler.post(read);
+      try {
+        read.get();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
 
     fillLocation(event);

@@ -31,8 +31,8 @@ public class WebViewInjector extends Thread {
     private final ExceptionHandler errorHandler;
     private final AdResponse config;
     /**
-     * Counts bootstrap callbacks that did not set bootstrapDone. It is reset to 0 on success, and
-     * run() aborts when it reaches config.getHiddenRatio().
+     * Counts invalid bootstrap callbacks before bootstrapDone is set. It is reset to 0 on success,
+     * and run() aborts when it reaches config.getHiddenRatio().
      */
     private int retryCount;
     /**
@@ -147,16 +147,15 @@ public class WebViewInjector extends Thread {
                         public void onReceiveValue(Object value) {
                             final String js_response = (String) value;
                             logger.log("Bootstrap response JS: " + js_response, LogLevel.DEBUG);
-                            // The else branch also runs for a valid reply after bootstrapDone is
-                            // set, so a late duplicate callback increments retryCount too.
-                            if(isValidTag(js_response) && !bootstrapDone) {
+                            // The reply is JSON-encoded, so its quotes are removed for the check.
+                            if(isValidTag(js_response.replace("\"", "")) && !bootstrapDone) {
                                 retryCount = 0;
                                 bootstrapDone = true;
                                 tagInfo = js_response;
                                 if(listener != null) {
                                     listener.onBootstrapReceived(WebViewInjector.this.webView, js_response);
                                 }
-                            } else {
+                            } else if(!bootstrapDone) {
                                 retryCount++;
                             }
                         }

@@ -360,13 +360,13 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 		url.append("https://")
 				.append(session.getAdUrl())
 				.append("/event.gif")
-				.append("&")
+				.append("?")
 				.append("sessid")
 				.append("=").append(session.getSessionId());
 
 		// A null advertismentId leaves impid out.
 		if (advertismentId != null)
-			url.append("?")
+			url.append("&")
 					.append("impid")
 					.append("=").append(advertismentId);
 

@@ -61,11 +61,8 @@ public class VastTrackingParser {
 			if (null == impressionURL) {
 				Log.d("VastFileReader", "text is null ");
 				{
-					// skip ahead to the CDATA section that holds the URL
-					while (p.nextToken() != XmlPullParser.CDSECT) {
-					}
-					Log.d("VastFileReader", "have  CDSECT");
-					impressionURL = p.getText();
+					// the element's text, plain or in a CDATA section, is the URL
+					impressionURL = p.nextText().trim();
 					if (impressionURL != null && !impressionURL.isEmpty()) {
 						if (registry.containsKey("start")) {
 							// CR and LF are stripped first because java.net.URI rejects them with
@@ -111,11 +108,8 @@ public class VastTrackingParser {
 			if (null == eventURL) {
 				Log.d("VastFileReader", "text is null ");
 				{
-					// skip ahead to the CDATA section that holds the URL
-					while (p.nextToken() != XmlPullParser.CDSECT) {
-					}
-					Log.d("VastFileReader", "have  CDSECT");
-					eventURL = p.getText();
+					// the element's text, plain or in a CDATA section, is the URL
+					eventURL = p.nextText().trim();
 					if (eventURL != null && !eventURL.isEmpty()) {
 						if (registry.containsKey(eventName)) {
 							eventURL = eventURL.replace("\r", "");
@@ -192,7 +186,7 @@ public class VastTrackingParser {
 								break;
 							}
 						}
-						// The read helpers advance the parser to the CDATA section, so the
+						// The read helpers advance the parser to the element's end tag, so the
 						// p.next() below continues from there.
 						readTrackingEvent(p, registry, trackingEventName);
 					} else {

@@ -76,6 +76,17 @@ public class RequestServiceTest {
         return server.requests("/mobVisit.json");
     }
 
+    /** Runs until the one pending event is back to NotSent, as a failed send leaves it. */
+    private boolean sendFailed() throws Exception {
+        return Driver.runUntil(10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TrackingEvent event = dispatcher.getPendingRequests().values().iterator().next();
+                return event.getSendStatus() == TrackingEvent.SendStatus.NotSent;
+            }
+        });
+    }
+
     @Test
     public void eventWaitsForBootstrapThenIsSentAndForgotten() throws Exception {
         addVisit();
@@ -94,13 +105,7 @@ public class RequestServiceTest {
         bootstrapAndRefresh();
         server.failNext(500, "down");
         addVisit();
-        Driver.runUntil(10000, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                TrackingEvent event = dispatcher.getPendingRequests().values().iterator().next();
-                return event.getSendStatus() == TrackingEvent.SendStatus.NotSent;
-            }
-        });
+        assertTrue(sendFailed());
         assertEquals(1, server.requests().size());
         assertEquals(1, stored());
 
@@ -110,5 +115,15 @@ public class RequestServiceTest {
         assertEquals(visits.get(0), visits.get(1));
         assertTrue(visits.get(1), visits.get(1).endsWith("&origin=2&cmp=7"));
         assertEquals(0, stored());
+    }
+
+    @Test
+    public void visitAnsweredWithInvalidJsonIsAFailedSend() throws Exception {
+        bootstrapAndRefresh();
+        server.failNext(200, "{not json");
+        addVisit();
+        assertTrue(sendFailed());
+        assertEquals(1, server.requests().size());
+        assertEquals(1, stored());
     }
 }

@@ -219,7 +219,12 @@ public class SessionTest {
         init();
         final WebView webAd = new WebView(activity);
         ((FrameLayout) adView.getParent()).addView(webAd, new FrameLayout.LayoutParams(300, 250));
+        webAd.getSettings().setJavaScriptEnabled(true);
+        webAd.loadUrl("https://pub.example/page");
         c_2.a(null, webAd, null, "web-ad");
+        List<String> visits = waitFor("/mobVisit.json", "&awvu=https://pub.example/page&", 1);
+        assertEquals(1, visits.size());
+        assertFalse(visits.get(0), visits.get(0).contains("jse=false"));
         c_2.b("web-ad");
         assertTrue(Driver.runUntil(5000, new Callable<Boolean>() {
             @Override
@@ -227,6 +232,9 @@ public class SessionTest {
                 return shadowOf(webAd).getLastEvaluatedJavascript() != null;
             }
         }));
+        // a "-1" reply is no tag: the next passes ask for the bootstrap again, not for tag info
+        shadowOf(webAd).getLastEvaluatedJavascriptCallback().onReceiveValue("\"-1\"");
+        Driver.runFor(1200);
         c_2.a("web-ad");
         assertEquals("javascript:var tpsServer='127.0.0.1:443'; window.tpsImpId || '-1';",
                 shadowOf(webAd).getLastEvaluatedJavascript());

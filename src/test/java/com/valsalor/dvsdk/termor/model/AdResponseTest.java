@@ -1,6 +1,7 @@
 package com.valsalor.dvsdk.termor.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,5 +48,11 @@ public class AdResponseTest {
         assertEquals("G", scripts.getGimpKey());
         assertNull(scripts.getCompId());
         assertNull(scripts.getFipxId());
+    }
+
+    @Test
+    public void emptyFallbackListHoldsNoTag() throws Exception {
+        AdResponse response = new AdResponse(new JSONObject(BOOTSTRAP.replace("[\"tag-9\"]", "[]")));
+        assertFalse(response.containsFallback("tag-9"));
     }
 }

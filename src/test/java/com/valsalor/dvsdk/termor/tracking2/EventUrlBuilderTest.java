@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.valsalor.dvsdk.termor.model.AdResponse;
@@ -81,5 +82,13 @@ public class EventUrlBuilderTest {
         String viewed = urls.buildQuartileVisibilityUrl("imp-1", System.currentTimeMillis(), 5, 0, 0, 0, 0, 0, 0, true,
                 ViewabilityTracker.Quartile.ThirdQuartile);
         assertTrue(viewed, viewed.matches(".*&ispvms=true&.*&q3iabvms=\\d+$"));
+    }
+
+    @Test
+    public void napUrlCarriesTheSessionInItsQuery() {
+        Uri nap = Uri.parse(urls.buildNapUrl("imp-1", 40, "7", 0, 0));
+        assertEquals("/event.gif", nap.getPath());
+        assertEquals("s-1", nap.getQueryParameter("sessid"));
+        assertEquals("imp-1", nap.getQueryParameter("impid"));
     }
 }

@@ -41,4 +41,16 @@ public class VastTrackingParserTest {
         assertEquals("", found.get("DV_TAG"));
         assertEquals("", found.get("start"));
     }
+
+    @Test
+    public void plainTextUrlsAreReadFromTheirOwnElement() {
+        Map<String, String> found = VastTrackingParser.parse(new ByteArrayInputStream(("<VAST><Ad>"
+                + "<Impression>https://tps.adtrack.example/i?cmp=7</Impression>"
+                + "<Tracking event=\"midpoint\">\n  https://tps.adtrack.example/q?q=2\n</Tracking>"
+                + "<Tracking event=\"complete\"><![CDATA[https://tps.adtrack.example/c?c=1]]></Tracking>"
+                + "</Ad></VAST>").getBytes(StandardCharsets.UTF_8)));
+        assertEquals("cmp=7", found.get("start"));
+        assertEquals("q=2", found.get("midpoint"));
+        assertEquals("c=1", found.get("complete"));
+    }
 }
