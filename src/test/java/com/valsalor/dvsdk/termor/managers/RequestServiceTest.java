@@ -76,15 +76,23 @@ public class RequestServiceTest {
         return server.requests("/mobVisit.json");
     }
 
-    /** Runs until the one pending event is back to NotSent, as a failed send leaves it. */
-    private boolean sendFailed() throws Exception {
-        return Driver.runUntil(10000, new Callable<Boolean>() {
+    /**
+     * Sends one visit that the server answers as given, and checks that it ends as a failed send:
+     * back to NotSent, sent once and still stored.
+     */
+    private void sendVisitThatFails(int status, String body) throws Exception {
+        bootstrapAndRefresh();
+        server.failNext(status, body);
+        addVisit();
+        assertTrue(Driver.runUntil(10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 TrackingEvent event = dispatcher.getPendingRequests().values().iterator().next();
                 return event.getSendStatus() == TrackingEvent.SendStatus.NotSent;
             }
-        });
+        }));
+        assertEquals(1, server.requests().size());
+        assertEquals(1, stored());
     }
 
     @Test
@@ -102,12 +110,7 @@ public class RequestServiceTest {
 
     @Test
     public void failedSendStaysStoredAndIsResentWithItsUrl() throws Exception {
-        bootstrapAndRefresh();
-        server.failNext(500, "down");
-        addVisit();
-        assertTrue(sendFailed());
-        assertEquals(1, server.requests().size());
-        assertEquals(1, stored());
+        sendVisitThatFails(500, "down");
 
         bootstrapAndRefresh();
         List<String> visits = visitsAfter(2);
@@ -119,11 +122,6 @@ public class RequestServiceTest {
 
     @Test
     public void visitAnsweredWithInvalidJsonIsAFailedSend() throws Exception {
-        bootstrapAndRefresh();
-        server.failNext(200, "{not json");
-        addVisit();
-        assertTrue(sendFailed());
-        assertEquals(1, server.requests().size());
-        assertEquals(1, stored());
+        sendVisitThatFails(200, "{not json");
     }
 }
