@@ -13,7 +13,7 @@ import com.mibeza.sdk.android.videoad.verification.ValsaLorTracker;
 import com.moat.analytics.mobile.trm.MoatAdEventType;
 import com.nortafen.m2m.internal.webview.M2mURI;
 import com.valsalor.dvsdk.termor.Driver;
-import com.valsalor.dvsdk.termor.c_2;
+import com.valsalor.dvsdk.termor.ValsaLorSdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +88,7 @@ public class Example {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return c_2.a();
+                return ValsaLorSdk.isInitialized();
             }
         }, 10000);
         IasTracker ias = new IasTracker(activity, config);

@@ -13,7 +13,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.valsalor.dvsdk.termor.SessionListener;
-import com.valsalor.dvsdk.termor.d_2;
+import com.valsalor.dvsdk.termor.InitListener;
 import com.valsalor.dvsdk.termor.model.AdResponse;
 import com.valsalor.dvsdk.termor.model.AdViewSource;
 import com.valsalor.dvsdk.termor.model.ImpressionInfo;
@@ -59,7 +59,7 @@ public class EventReporter implements ExceptionHandler, BootstrapListener {
 
     private final Context context;
     private final String tag;
-    private final d_2 initListener;
+    private final InitListener initListener;
     private final Broadcaster logger;
     private final UrlBuilder urlBuilder;
     private final RequestDispatcher dispatcher;
@@ -78,7 +78,7 @@ public class EventReporter implements ExceptionHandler, BootstrapListener {
         ScheduledFuture webViewInjection;
     }
 
-    public EventReporter(Context context, String tag, d_2 initListener) {
+    public EventReporter(Context context, String tag, InitListener initListener) {
         this.context = context.getApplicationContext();
         this.tag = tag;
         this.initListener = initListener;
@@ -113,7 +113,7 @@ public class EventReporter implements ExceptionHandler, BootstrapListener {
         refresh.setAction("refresh_pending_requests");
         context.startService(refresh);
         if (initListener != null) {
-            initListener.a();
+            initListener.onInitFinished();
         }
     }
 

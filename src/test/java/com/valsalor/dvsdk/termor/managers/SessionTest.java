@@ -27,8 +27,8 @@ import com.mibeza.sdk.android.videoad.AdLogger;
 import com.mibeza.sdk.android.videoad.AdResponse;
 import com.mibeza.sdk.android.videoad.verification.ValsaLorTracker;
 import com.valsalor.dvsdk.termor.Driver;
-import com.valsalor.dvsdk.termor.c_2;
-import com.valsalor.dvsdk.termor.d_2;
+import com.valsalor.dvsdk.termor.ValsaLorSdk;
+import com.valsalor.dvsdk.termor.InitListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,16 +73,16 @@ public class SessionTest {
     }
 
     private void init() throws Exception {
-        c_2.a(activity, "tag-1", new d_2() {
+        ValsaLorSdk.init(activity, "tag-1", new InitListener() {
             @Override
-            public void a() {
+            public void onInitFinished() {
                 initFinished[0] = true;
             }
         });
         assertTrue(Driver.runUntil(10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return c_2.a();
+                return ValsaLorSdk.isInitialized();
             }
         }));
     }
@@ -140,10 +140,10 @@ public class SessionTest {
     @Test
     public void badBootstrapAnswerLeavesSdkUninitialised() throws Exception {
         server.failNext(200, "{not json");
-        c_2.a(activity, "tag-1", null);
+        ValsaLorSdk.init(activity, "tag-1", null);
         Driver.runFor(1500);
         assertEquals(1, server.requests("/mobinit.json").size());
-        assertFalse(c_2.a());
+        assertFalse(ValsaLorSdk.isInitialized());
     }
 
     @Test
@@ -221,11 +221,11 @@ public class SessionTest {
         ((FrameLayout) adView.getParent()).addView(webAd, new FrameLayout.LayoutParams(300, 250));
         webAd.getSettings().setJavaScriptEnabled(true);
         webAd.loadUrl("https://pub.example/page");
-        c_2.a(null, webAd, null, "web-ad");
+        ValsaLorSdk.adLoaded(null, webAd, null, "web-ad");
         List<String> visits = waitFor("/mobVisit.json", "&awvu=https://pub.example/page&", 1);
         assertEquals(1, visits.size());
         assertFalse(visits.get(0), visits.get(0).contains("jse=false"));
-        c_2.b("web-ad");
+        ValsaLorSdk.adImpression("web-ad");
         assertTrue(Driver.runUntil(5000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -235,7 +235,7 @@ public class SessionTest {
         // a "-1" reply is no tag: the next passes ask for the bootstrap again, not for tag info
         shadowOf(webAd).getLastEvaluatedJavascriptCallback().onReceiveValue("\"-1\"");
         Driver.runFor(1200);
-        c_2.a("web-ad");
+        ValsaLorSdk.adStopped("web-ad");
         assertEquals("javascript:var tpsServer='127.0.0.1:443'; window.tpsImpId || '-1';",
                 shadowOf(webAd).getLastEvaluatedJavascript());
     }

@@ -10,8 +10,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.valsalor.dvsdk.termor.SessionListener;
-import com.valsalor.dvsdk.termor.c_2;
-import com.valsalor.dvsdk.termor.d_2;
+import com.valsalor.dvsdk.termor.ValsaLorSdk;
+import com.valsalor.dvsdk.termor.InitListener;
 import com.valsalor.dvsdk.termor.LogMode;
 import com.mibeza.sdk.android.videoad.AdLogger;
 import com.mibeza.sdk.android.videoad.AdResponse;
@@ -22,9 +22,9 @@ import java.util.Dictionary;
 
 /**
  * Wraps ValsaLor calls for one ad. fireEvent drops every event until initFinished is set,
- * either by the callback below or directly in init when c_2.a() already returns true.
+ * either by the callback below or directly in init when ValsaLorSdk.isInitialized() already returns true.
  */
-public class ValsaLorTracker implements d_2 {
+public class ValsaLorTracker implements InitListener {
 	protected boolean loadedFired = false;
 	protected boolean initFinished = false;
 	
@@ -62,13 +62,13 @@ public class ValsaLorTracker implements d_2 {
 	
 	// called by the DV SDK when its initialization has finished
 	@Override
-	public void a() {
+	public void onInitFinished() {
 		AdLogger.log("ValsaLor: DV SDK initFinished");
 		initFinished = true;
 	}
 	
 	public void fireEvent(AdEvent event, View contentView, String eventType, Dictionary data){
-		if (!initFinished || !c_2.a()){
+		if (!initFinished || !ValsaLorSdk.isInitialized()){
 			AdLogger.log("ValsaLor: " + (initFinished ? "DV SDK not finished init" : "disabled") + ", skipping event call for: "+event.name());
 			return;
 		}
@@ -121,7 +121,7 @@ public class ValsaLorTracker implements d_2 {
 				AdLogger.log("Using Tag: "+ globalTag);
 			}
 			
-			c_2.a(new SessionListener() {
+			ValsaLorSdk.adLoaded(new SessionListener() {
 				@Override
 				public void onMeasured(String videoEventType) {
 					AdLogger.log("ValsaLor: callback-onAdVideoMeasured: " + videoEventType);
@@ -140,74 +140,74 @@ public class ValsaLorTracker implements d_2 {
 		// Only the first adStarted reaches this case, right after the nested adLoaded has been
 		// sent.
 		case adStarted:
-			c_2.a(contentView, adId);
+			ValsaLorSdk.adStarted(contentView, adId);
 			AdLogger.log("Firing valsaLor event: adImpression");
-			c_2.b(adId);
+			ValsaLorSdk.adImpression(adId);
 			break;
 			
 		case adStopped:
 			// fire ValsaLor stop call
-			c_2.a(adId);
+			ValsaLorSdk.adStopped(adId);
 			AdLogger.log("ValsaLor: DV SDK stopTracking");
 			break;
 			
 		case adImpression:
-			c_2.b(adId);
+			ValsaLorSdk.adImpression(adId);
 			break;
 			
 		case adResumed:
-			c_2.b(contentView, adId);
+			ValsaLorSdk.adResumed(contentView, adId);
 			break;
 			
 		case adPaused:
-			c_2.d(adId);
+			ValsaLorSdk.adPaused(adId);
 			break;
 			
 		case adPlaying:
 			AdLogger.log("Firing valsaLor event: adResumed");
-			c_2.b(contentView, adId);
-			c_2.e(adId);
+			ValsaLorSdk.adResumed(contentView, adId);
+			ValsaLorSdk.adPlaying(adId);
 			break;
 			
 		case adVideoFirstQuartile:
-			c_2.f(adId);			
+			ValsaLorSdk.adVideoFirstQuartile(adId);			
 			break;
 			
 		case adVideoMidpoint:
-			c_2.g(adId);
+			ValsaLorSdk.adVideoMidpoint(adId);
 			break;
 			
 		case adVideoThirdQuartile:
-			c_2.h(adId);			
+			ValsaLorSdk.adVideoThirdQuartile(adId);			
 			break;
 			
-		// Completion also makes the same c_2.a(adId) call as adStopped.
+		// Completion also makes the same ValsaLorSdk.adStopped(adId) call as adStopped.
 		case adVideoComplete:
-			c_2.i(adId);
+			ValsaLorSdk.adVideoComplete(adId);
 			AdLogger.log("Firing valsaLor event: adStopped");
 			// fire ValsaLor tracking stop call
-			c_2.a(adId);
+			ValsaLorSdk.adStopped(adId);
 			AdLogger.log("ValsaLor: DV SDK stopTracking");				
 			break;
 			
 		case adVideoEvent:
-			c_2.a(eventType, data, adId);			
+			ValsaLorSdk.adVideoEvent(eventType, data, adId);			
 			break;
 		
 		case adLinearChange:
-			c_2.c(adId);
+			ValsaLorSdk.adLinearChange(adId);
 			break;
 			
 		case adVolumeChange:
-			c_2.j(adId);			
+			ValsaLorSdk.adVolumeChange(adId);			
 			break;
 			
 		case adDurationChange:
-			c_2.k(adId);			
+			ValsaLorSdk.adDurationChange(adId);			
 			break;
 			
 		case adMute:
-			c_2.l(adId);
+			ValsaLorSdk.adMute(adId);
 			break;
 			
 		default:
@@ -229,8 +229,8 @@ public class ValsaLorTracker implements d_2 {
 			ok = false;
 		
 		if(ok){
-			if (!c_2.a()) {
-				AdLogger.log("ValsaLor: initializing - "+c_2.b());
+			if (!ValsaLorSdk.isInitialized()) {
+				AdLogger.log("ValsaLor: initializing - "+ValsaLorSdk.getVersion());
 				
 				((Activity) AdLogger.appContext)
 						.runOnUiThread(new ValsaLorInitTask(AdLogger.valsaLorTag, this, false));
@@ -241,7 +241,7 @@ public class ValsaLorTracker implements d_2 {
 			// The log receiver is registered only in debug builds. release() unregisters it.
 			if(AdLogger.isDebug()){
 			    // Set the debug log filter and register for log updates.
-				c_2.a(LogMode.DEBUG);
+				ValsaLorSdk.setLogMode(LogMode.DEBUG);
 	
 			    logReceiver = new BroadcastReceiver(){
 			    	@Override
@@ -284,15 +284,15 @@ public class ValsaLorTracker implements d_2 {
 	
 	/**
 	 * Not static, so it keeps a reference to the outer tracker. init always passes dbg=false,
-	 * which selects c_2.a.
+	 * which selects ValsaLorSdk.init.
 	 */
 	public class ValsaLorInitTask implements Runnable {
 
 		String adTag;
-		d_2 listener;
+		InitListener listener;
 		boolean debug = false;
 		
-		public ValsaLorInitTask(String tag, d_2 initLi, boolean dbg) {
+		public ValsaLorInitTask(String tag, InitListener initLi, boolean dbg) {
 			adTag = tag;
 			listener = initLi;
 			debug = dbg;
@@ -301,9 +301,9 @@ public class ValsaLorTracker implements d_2 {
 		@Override
 		public void run() {
 			if(debug == true){
-				c_2.b(AdLogger.appContext, adTag, listener);
+				ValsaLorSdk.initDebug(AdLogger.appContext, adTag, listener);
 			}else{
-				c_2.a(AdLogger.appContext, adTag, listener);
+				ValsaLorSdk.init(AdLogger.appContext, adTag, listener);
 			}
 		}
 	}	

@@ -3,6 +3,6 @@ package com.valsalor.dvsdk.termor;
 /**
  * Called once the SDK's initialisation has finished.
  */
-public interface d_2 {
-    void a();
+public interface InitListener {
+    void onInitFinished();
 }

@@ -14,112 +14,101 @@ import java.util.Dictionary;
  * The SDK's public entry: a static facade over one session. Ad calls name the ad by its id; an
  * id that no loaded ad has does nothing.
  */
-public class c_2 {
+public class ValsaLorSdk {
     private static EventReporter session;
 
     /** Whether the SDK has bootstrapped. */
-    public static boolean a() {
+    public static boolean isInitialized() {
         return session != null && session.isInitialized();
     }
 
     /** The SDK's version, as the URLs send it. */
-    public static String b() {
+    public static String getVersion() {
         return "1.58";
     }
 
     /** Initialises the SDK for the tag; the listener hears when it has bootstrapped. */
-    public static void a(Context context, String tag, d_2 listener) {
+    public static void init(Context context, String tag, InitListener listener) {
         session = new EventReporter(context, tag, listener);
     }
 
     /** Initialises the SDK with debug logging. */
-    public static void b(Context context, String tag, d_2 listener) {
-        a(LogMode.DEBUG);
-        a(context, tag, listener);
+    public static void initDebug(Context context, String tag, InitListener listener) {
+        setLogMode(LogMode.DEBUG);
+        init(context, tag, listener);
     }
 
-    public static void a(LogMode mode) {
+    public static void setLogMode(LogMode mode) {
         LocalBroadcastReporter.setLogMode(mode);
     }
 
-    /** Ad loaded. */
-    public static void a(SessionListener listener, View view, InputStream vast, String adId) {
+    public static void adLoaded(SessionListener listener, View view, InputStream vast, String adId) {
         if (session != null) {
             session.onAdLoaded(listener, view, vast, adId);
         }
     }
 
-    /** Ad started. */
-    public static void a(View view, String adId) {
+    public static void adStarted(View view, String adId) {
         if (session != null) {
             session.onAdStarted(view, adId);
         }
     }
 
-    /** Impression. */
-    public static void b(String adId) {
+    public static void adImpression(String adId) {
         if (session != null) {
             session.onImpression(adId);
         }
     }
 
-    /** Stop. */
-    public static void a(String adId) {
+    public static void adStopped(String adId) {
         if (session != null) {
             session.onAdStopped(adId);
         }
     }
 
-    /** Resumed. */
-    public static void b(View view, String adId) {
+    public static void adResumed(View view, String adId) {
         InspectionHook ad = ad(adId);
         if (ad != null) {
             ad.onAdResumed();
         }
     }
 
-    /** Paused. */
-    public static void d(String adId) {
+    public static void adPaused(String adId) {
         InspectionHook ad = ad(adId);
         if (ad != null) {
             ad.onAdPaused(null);
         }
     }
 
-    /** Playing. */
-    public static void e(String adId) {
+    public static void adPlaying(String adId) {
         InspectionHook ad = ad(adId);
         if (ad != null) {
             ad.onAdResumed();
         }
     }
 
-    /** First quartile. */
-    public static void f(String adId) {
+    public static void adVideoFirstQuartile(String adId) {
         InspectionHook ad = ad(adId);
         if (ad != null) {
             ad.onFirstQuartile(null);
         }
     }
 
-    /** Midpoint. */
-    public static void g(String adId) {
+    public static void adVideoMidpoint(String adId) {
         InspectionHook ad = ad(adId);
         if (ad != null) {
             ad.onMidpoint(null);
         }
     }
 
-    /** Third quartile. */
-    public static void h(String adId) {
+    public static void adVideoThirdQuartile(String adId) {
         InspectionHook ad = ad(adId);
         if (ad != null) {
             ad.onThirdQuartile(null);
         }
     }
 
-    /** Complete. */
-    public static void i(String adId) {
+    public static void adVideoComplete(String adId) {
         InspectionHook ad = ad(adId);
         if (ad != null) {
             ad.onAdCompleted(null);
@@ -127,29 +116,25 @@ public class c_2 {
     }
 
     /** A video event with its data. */
-    public static void a(String eventType, Dictionary data, String adId) {
+    public static void adVideoEvent(String eventType, Dictionary data, String adId) {
         if (session != null) {
             session.addMeasure(adId, data);
         }
     }
 
-    /** Linear change. */
-    public static void c(String adId) {
-        a(null, null, adId);
+    public static void adLinearChange(String adId) {
+        adVideoEvent(null, null, adId);
     }
 
-    /** Volume change. */
-    public static void j(String adId) {
-        a(null, null, adId);
+    public static void adVolumeChange(String adId) {
+        adVideoEvent(null, null, adId);
     }
 
-    /** Duration change. */
-    public static void k(String adId) {
-        a(null, null, adId);
+    public static void adDurationChange(String adId) {
+        adVideoEvent(null, null, adId);
     }
 
-    /** Mute. */
-    public static void l(String adId) {
+    public static void adMute(String adId) {
         InspectionHook ad = ad(adId);
         if (ad != null) {
             ad.onAdMuted();
