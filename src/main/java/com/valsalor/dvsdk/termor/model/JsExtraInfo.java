@@ -7,15 +7,15 @@ import org.json.JSONObject;
 
 public class JsExtraInfo {
   @SerializedName("infq")
-  private String infQuery;
+  private String tagInfoScript;
   @SerializedName("gimp")
-  private String gimpKey;
+  private String bootstrapScript;
   @SerializedName("comp")
-  private String compId;
+  private String companionIdScript;
   @SerializedName("inf")
   private String infoValue;
   @SerializedName("fipx")
-  private String fipxId;
+  private String renderedScript;
 
   /**
    * All five keys are required. The first missing one throws, so it and every later field stay
@@ -24,29 +24,29 @@ public class JsExtraInfo {
   public JsExtraInfo(JSONObject json) {
     if (json == null) return;
     try {
-      infQuery = json.getString("infq");
-      gimpKey = json.getString("gimp");
-      compId = json.getString("comp");
+      tagInfoScript = json.getString("infq");
+      bootstrapScript = json.getString("gimp");
+      companionIdScript = json.getString("comp");
       infoValue = json.getString("inf");
-      fipxId = json.getString("fipx");
+      renderedScript = json.getString("fipx");
     } catch (JSONException e) {
       e.printStackTrace();
     }
   }
 
-  public String getInfQuery() {
-    return infQuery;
+  public String getTagInfoScript() {
+    return tagInfoScript;
   }
 
-  public String getFipxId() {
-    return fipxId;
+  public String getRenderedScript() {
+    return renderedScript;
   }
 
-  public String getCompId() {
-    return compId;
+  public String getCompanionIdScript() {
+    return companionIdScript;
   }
 
-  public String getGimpKey() {
-    return gimpKey;
+  public String getBootstrapScript() {
+    return bootstrapScript;
   }
 }

@@ -53,10 +53,10 @@ public class WebViewInjector extends Thread {
     private ImpressionInfo impression;
     private final Broadcaster logger;
 
-    public WebViewInjector(AdResponse config, WeakReference<WebView> webView,  InjectionCallback l, Broadcaster logger, ExceptionHandler errorHandler) {
+    public WebViewInjector(AdResponse config, WeakReference<WebView> webView,  InjectionCallback listener, Broadcaster logger, ExceptionHandler errorHandler) {
         this.config = config;
         this.webView = webView;
-        listener = l;
+        this.listener = listener;
         this.errorHandler = errorHandler;
         retryCount = 0;
         this.logger = logger;
@@ -73,17 +73,17 @@ public class WebViewInjector extends Thread {
         if(impression == null) return;
 
         // Single quotes around the id make it a JS string literal in the script.
-        final String s1 =
-                config.getJsInfo().getFipxId().replace("{SDKImpId}", "'"+impression.getImpressionId()+"'");
-        final String s2 =
-                s1.replace("{tpsServerAddress}", "'"+config.getAdUrl()+"'");
-        final String s3 = config.getJsInfo().getCompId().replace("{SDKImpId}", "'"+impression.getImpressionId()+"'");
+        final String renderedScript =
+                config.getJsInfo().getRenderedScript().replace("{SDKImpId}", "'"+impression.getImpressionId()+"'");
+        final String renderedScriptWithServer =
+                renderedScript.replace("{tpsServerAddress}", "'"+config.getAdUrl()+"'");
+        final String companionIdScript = config.getJsInfo().getCompanionIdScript().replace("{SDKImpId}", "'"+impression.getImpressionId()+"'");
 
-        final String final_s = config.getJsUrl().concat("; ").concat(s2).concat("; ").concat(s3);
+        final String initScript = config.getJsUrl().concat("; ").concat(renderedScriptWithServer).concat("; ").concat(companionIdScript);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl(final_s);
+                webView.loadUrl(initScript);
             }
         });
     }
@@ -93,9 +93,9 @@ public class WebViewInjector extends Thread {
         // evaluateJavascript hands results back JSON-encoded, such as "\"abc\"", so double quotes
         // are removed before the tag goes into the script.
         final String tag = tagId.replace("\"", "");
-        final String s = config.getJsInfo().getInfQuery().replace("{TagImpId}", "'"+tag+"'");
+        final String tagInfoScript = config.getJsInfo().getTagInfoScript().replace("{TagImpId}", "'"+tag+"'");
 
-        logger.log("injectGetTagInfo request: " + s + " " + tag, LogLevel.DEBUG);
+        logger.log("injectGetTagInfo request: " + tagInfoScript + " " + tag, LogLevel.DEBUG);
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -103,19 +103,18 @@ public class WebViewInjector extends Thread {
                 if(webView == null) return;
                 // A detached view skips this pass. tagInfoReceived stays false, so the next run()
                 // asks again.
-                if(Build.VERSION.SDK_INT >= 19 && !webView.isAttachedToWindow()) return;
-                if(Build.VERSION.SDK_INT >= 19) {
-                    webView.evaluateJavascript((String) s, new ValueCallback() {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !webView.isAttachedToWindow()) return;
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    webView.evaluateJavascript(tagInfoScript, new ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(Object value) {
-                            final String response = (String) value;
-                            String xxx = response.replace("\"", "");
+                        public void onReceiveValue(String response) {
+                            String tagResult = response.replace("\"", "");
                             // Keeps onTagInfoReceived to one call even when several posted
                             // requests answer.
-                            if(isValidTag(xxx) && !tagInfoReceived) {
+                            if(isValidTag(tagResult) && !tagInfoReceived) {
                                 tagInfoReceived = true;
                                 if(listener != null) {
-                                    listener.onTagInfoReceived(WebViewInjector.this.webView, xxx);
+                                    listener.onTagInfoReceived(WebViewInjector.this.webView, tagResult);
                                 }
                             }
                         }
@@ -134,26 +133,25 @@ public class WebViewInjector extends Thread {
     }
 
     private void injectBootstrap(final WebView webView) {
-        final String s = config.getJsInfo().getGimpKey();
+        final String bootstrapScript = config.getJsInfo().getBootstrapScript();
         // The bootstrap script is joined with a space rather than "; " and ends with ";".
-        final String final_s = config.getJsUrl().concat(" ").concat(s + ";");
+        final String script = config.getJsUrl().concat(" ").concat(bootstrapScript + ";");
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if(webView == null) return;
-                    webView.evaluateJavascript((String) final_s, new ValueCallback() {
+                    webView.evaluateJavascript(script, new ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(Object value) {
-                            final String js_response = (String) value;
-                            logger.log("Bootstrap response JS: " + js_response, LogLevel.DEBUG);
+                        public void onReceiveValue(String jsResponse) {
+                            logger.log("Bootstrap response JS: " + jsResponse, LogLevel.DEBUG);
                             // The reply is JSON-encoded, so its quotes are removed for the check.
-                            if(isValidTag(js_response.replace("\"", "")) && !bootstrapDone) {
+                            if(isValidTag(jsResponse.replace("\"", "")) && !bootstrapDone) {
                                 retryCount = 0;
                                 bootstrapDone = true;
-                                tagInfo = js_response;
+                                tagInfo = jsResponse;
                                 if(listener != null) {
-                                    listener.onBootstrapReceived(WebViewInjector.this.webView, js_response);
+                                    listener.onBootstrapReceived(WebViewInjector.this.webView, jsResponse);
                                 }
                             } else if(!bootstrapDone) {
                                 retryCount++;
@@ -175,18 +173,18 @@ public class WebViewInjector extends Thread {
         if(companionInjected) return;
         companionInjected = true;
 
-        final String s = config.getJsInfo().getCompId().replace("{SDKImpId}", "'"+impression.getImpressionId()+"'");
+        final String companionIdScript = config.getJsInfo().getCompanionIdScript().replace("{SDKImpId}", "'"+impression.getImpressionId()+"'");
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if(webView == null) return;
-                if(Build.VERSION.SDK_INT >= 19 && !webView.isAttachedToWindow()) return;
-                if(Build.VERSION.SDK_INT >= 19) {
-                    webView.evaluateJavascript((String) s, new ValueCallback() {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !webView.isAttachedToWindow()) return;
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    webView.evaluateJavascript(companionIdScript, new ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(Object value) {
-                            logger.log("injectSDKCompanionIdToJs request: " + s, LogLevel.DEBUG);
+                        public void onReceiveValue(String value) {
+                            logger.log("injectSDKCompanionIdToJs request: " + companionIdScript, LogLevel.DEBUG);
                         }
                     });
                 }
@@ -203,19 +201,19 @@ public class WebViewInjector extends Thread {
         if(sdkRendered) return;
         sdkRendered = true;
 
-        final String s1 = config.getJsInfo().getFipxId().replace("{SDKImpId}", "'"+impression.getImpressionId()+"'");
-        final String s2 = s1.replace("{tpsServerAddress}", "'"+config.getAdUrl()+"'");
+        final String renderedScript = config.getJsInfo().getRenderedScript().replace("{SDKImpId}", "'"+impression.getImpressionId()+"'");
+        final String renderedScriptWithServer = renderedScript.replace("{tpsServerAddress}", "'"+config.getAdUrl()+"'");
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if(webView == null) return;
-                if(Build.VERSION.SDK_INT >= 19 && !webView.isAttachedToWindow()) return;
-                if(Build.VERSION.SDK_INT >= 19) {
-                    webView.evaluateJavascript((String) s2, new ValueCallback() {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !webView.isAttachedToWindow()) return;
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    webView.evaluateJavascript(renderedScriptWithServer, new ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(Object value) {
-                            logger.log("injectSDKRendered request: " + s2, LogLevel.DEBUG);
+                        public void onReceiveValue(String value) {
+                            logger.log("injectSDKRendered request: " + renderedScriptWithServer, LogLevel.DEBUG);
                         }
                     });
                 }
@@ -245,7 +243,7 @@ public class WebViewInjector extends Thread {
             }
             // Below API 19 only the combined loadUrl is sent. The flags never change there, so
             // completion is never reported on that path.
-            if(Build.VERSION.SDK_INT < 19) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 injectInitScript(webView.get());
                 return;
             }

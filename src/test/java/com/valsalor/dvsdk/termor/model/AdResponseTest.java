@@ -28,10 +28,10 @@ public class AdResponseTest {
         assertTrue(response.containsFallback("tag-9"));
         assertEquals(Mode.AdvertiserMode, response.getMode());
         JsExtraInfo scripts = response.getJsInfo();
-        assertEquals("I", scripts.getInfQuery());
-        assertEquals("G", scripts.getGimpKey());
-        assertEquals("C", scripts.getCompId());
-        assertEquals("F", scripts.getFipxId());
+        assertEquals("I", scripts.getTagInfoScript());
+        assertEquals("G", scripts.getBootstrapScript());
+        assertEquals("C", scripts.getCompanionIdScript());
+        assertEquals("F", scripts.getRenderedScript());
     }
 
     @Test
@@ -45,9 +45,9 @@ public class AdResponseTest {
         assertNull(response.getJsInfo());
 
         JsExtraInfo scripts = new JsExtraInfo(json.getJSONObject("jse"));
-        assertEquals("G", scripts.getGimpKey());
-        assertNull(scripts.getCompId());
-        assertNull(scripts.getFipxId());
+        assertEquals("G", scripts.getBootstrapScript());
+        assertNull(scripts.getCompanionIdScript());
+        assertNull(scripts.getRenderedScript());
     }
 
     @Test
