@@ -4,15 +4,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.valsalor.dvsdk.termor.tracking2.VisibilityChecker;
+
 import java.lang.ref.WeakReference;
 
 /**
  * Measures how much of an ad view is in view, on the main thread, where views may be read.
  */
 public class JsInspector {
-    private final com.valsalor.dvsdk.termor.tracking2.ViewabilityChecker visibility;
+    private final VisibilityChecker visibility;
 
-    public JsInspector(com.valsalor.dvsdk.termor.tracking2.ViewabilityChecker visibility) {
+    public JsInspector(VisibilityChecker visibility) {
         this.visibility = visibility;
     }
 

@@ -123,10 +123,10 @@ public class ViewabilityTracker extends Thread implements ViewabilityListener {
     }
 
     @Override
-    public void onViewabilityChanged(View view, float percentInViewable) {
+    public void onViewabilityChanged(View view, float fraction) {
 
         // Input is a fraction, scaled so 0.5 becomes 50.
-        this.updateViewability(percentInViewable * 100);
+        this.updateViewability(fraction * 100);
 
         if(callback != null) {
             callback.onAdViewFound(viewSource.getViewRef());

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.view.View;
 
-public class ViewVisibility implements ViewabilityChecker{
+public class ViewVisibility implements VisibilityChecker{
 
 	@Override
 	public boolean isHidden(View mainView) {

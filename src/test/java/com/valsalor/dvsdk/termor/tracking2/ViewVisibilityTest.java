@@ -33,7 +33,7 @@ public class ViewVisibilityTest {
         shadowOf(Looper.getMainLooper()).idle();
         half.setTranslationY(root.getHeight() - 50);
 
-        ViewabilityChecker visibility = new ViewVisibility();
+        VisibilityChecker visibility = new ViewVisibility();
         assertEquals(1f, visibility.visibleFraction(whole), 0.001f);
         assertFalse(visibility.isHidden(whole));
         assertEquals(0.5f, visibility.visibleFraction(half), 0.001f);
