@@ -79,7 +79,7 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 	}
 
 	@Override
-	public String buildAdSizeEventUrl(String advertismentId, float adWidth,
+	public String buildAdSizeEventUrl(String impressionId, float adWidth,
 			float adHeight, String adCode, long timeInMsForInitView,
 			double longitude, double latitude, long viewableMsPercent,
 			long viewableMsLimit, long generalMsPercent, long generalMsLimit) {
@@ -90,7 +90,7 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 				.append("/event.gif")
 				.append("?")
 				.append("impid")
-				.append("=").append(advertismentId)
+				.append("=").append(impressionId)
 				.append("&").append("sessid")
 				.append("=").append(session.getSessionId())
 				.append("&").append("dsv")
@@ -147,9 +147,9 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 	}
 
 	@Override
-	public String buildQuartileEventUrl(String advertismentId,
+	public String buildQuartileEventUrl(String impressionId,
 			int quartileIndex, long qUpToNowInMs,
-			long[] quartileIntervalsMillisecodnds,
+			long[] quartileIntervalsMilliseconds,
 			long qFromNowToNextInMilliSeconds, String adCode,
 			double longitude, double latitude, long viewableMsPercent,
 			long viewableMsLimit, long generalMsPercent, long generalMsLimit) {
@@ -159,7 +159,7 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 				.append("/event.gif")
 				.append("?")
 				.append("impid")
-				.append("=").append(advertismentId)
+				.append("=").append(impressionId)
 				.append("&").append("sessid")
 				.append("=").append(session.getSessionId())
 				.append("&").append("dsv")
@@ -178,14 +178,14 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 		String qPrefix = "q" + (quartileIndex);
 		long sum = 0;
 		// the last entry is reported separately as "napt"
-		for (int i = 1; i < quartileIntervalsMillisecodnds.length; i++) {
+		for (int i = 1; i < quartileIntervalsMilliseconds.length; i++) {
 			// Zero intervals are neither sent nor summed. For example, quartileIndex 2 with [100,
 			// 0, 250, 40] gives q2b0=100&q2b2=250, isbxdms=350 and napt=40.
-			if (quartileIntervalsMillisecodnds[i - 1] != 0) {
+			if (quartileIntervalsMilliseconds[i - 1] != 0) {
 				url.append("&").append(qPrefix).append("b").append(i - 1)
 						.append("=")
-						.append(quartileIntervalsMillisecodnds[i - 1]);
-				sum += quartileIntervalsMillisecodnds[i - 1];
+						.append(quartileIntervalsMilliseconds[i - 1]);
+				sum += quartileIntervalsMilliseconds[i - 1];
 			}
 
 		}
@@ -199,7 +199,7 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 		url.append("&")
 				.append("napt")
 				.append("=")
-				.append(quartileIntervalsMillisecodnds[quartileIntervalsMillisecodnds.length - 1]);
+				.append(quartileIntervalsMilliseconds[quartileIntervalsMilliseconds.length - 1]);
 
 		if (advertisingId != null && !advertisingId.isEmpty())
 			url.append("&").append("idfa")
@@ -223,7 +223,7 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 	}
 
 	@Override
-	public String buildVisibilityUrl(String advertismentId,
+	public String buildVisibilityUrl(String impressionId,
 			long viewabilityStart, long qUpToNowInMs, double longitude,
 			double latitude, long viewableMsPercent, long viewableMsLimit,
 			long generalMsPercent, long generalMsLimit, boolean isPlayerVisible) {
@@ -237,7 +237,7 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 				.append("/event.gif")
 				.append("?")
 				.append("impid")
-				.append("=").append(advertismentId)
+				.append("=").append(impressionId)
 				.append("&").append("sessid")
 				.append("=").append(session.getSessionId())
 				.append("&").append("dsv")
@@ -277,7 +277,7 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 	}
 
 	@Override
-	public String buildQuartileVisibilityUrl(String advertismentId,
+	public String buildQuartileVisibilityUrl(String impressionId,
 			long viewabilityStart, long qUpToNowInMs, double longitude,
 			double latitude, long viewableMsPercent, long viewableMsLimit,
 			long generalMsPercent, long generalMsLimit,
@@ -290,7 +290,7 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 				.append("/event.gif")
 				.append("?")
 				.append("impid")
-				.append("=").append(advertismentId)
+				.append("=").append(impressionId)
 				.append("&").append("sessid")
 				.append("=").append(session.getSessionId())
 				.append("&").append("dsv")
@@ -353,7 +353,7 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 	}
 
 	@Override
-	public String buildNapUrl(String advertismentId,
+	public String buildNapUrl(String impressionId,
 			long qFromNowToNextInMilliSeconds, String adCode,
 			double longitude, double latitude) {
 		StringBuilder url = new StringBuilder();
@@ -364,11 +364,11 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 				.append("sessid")
 				.append("=").append(session.getSessionId());
 
-		// A null advertismentId leaves impid out.
-		if (advertismentId != null)
+		// A null impressionId leaves impid out.
+		if (impressionId != null)
 			url.append("&")
 					.append("impid")
-					.append("=").append(advertismentId);
+					.append("=").append(impressionId);
 
 		url.append("&").append("dsv")
 				.append("=").append("1.58");
@@ -393,7 +393,7 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 	}
 
 	@Override
-	public String buildBucketEventUrl(String advertismentId,
+	public String buildBucketEventUrl(String impressionId,
 			long qUpToNowInMs, long[] buckets, double longitude,
 			double latitude, long viewableMsPercent, long viewableMsLimit,
 			long generalMsPercent, long generalMsLimit) {
@@ -403,7 +403,7 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 				.append("/event.gif")
 				.append("?")
 				.append("impid")
-				.append("=").append(advertismentId)
+				.append("=").append(impressionId)
 				.append("&").append("sessid")
 				.append("=").append(session.getSessionId())
 				.append("&").append("dsv")
@@ -451,15 +451,15 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 	}
 
 	@Override
-	public String buildCompanionUrl(String advertismentId,
-			String compantionImpId, double longitude, double latitude) {
+	public String buildCompanionUrl(String impressionId,
+			String companionImpId, double longitude, double latitude) {
 		StringBuilder url = new StringBuilder();
 		url.append("https://")
 				.append(session.getAdUrl())
 				.append("/event.gif")
 				.append("?")
 				.append("impid")
-				.append("=").append(advertismentId)
+				.append("=").append(impressionId)
 				.append("&").append("sessid")
 				.append("=").append(session.getSessionId())
 				.append("&").append("dsv")
@@ -470,9 +470,9 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 			url.append("&").append("idfa")
 					.append("=").append(advertisingId);
 		// compImpId is sent only when non-empty.
-		if (compantionImpId != null && !compantionImpId.isEmpty())
+		if (companionImpId != null && !companionImpId.isEmpty())
 			url.append("&").append("compImpId")
-					.append("=").append(compantionImpId);
+					.append("=").append(companionImpId);
 		appendLocation(longitude, latitude, url);
 
 		url.append("&").append("cbust").append("=")
@@ -481,7 +481,7 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 	}
 
 	@Override
-	public String buildTimingUrl(String advertismentId, String adCode,
+	public String buildTimingUrl(String impressionId, String adCode,
 			double longitude, double latitude, long viewableMsPercent,
 			long viewableMsLimit, long generalMsPercent, long generalMsLimit) {
 		StringBuilder url = new StringBuilder();
@@ -490,7 +490,7 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 				.append("/event.gif")
 				.append("?")
 				.append("impid")
-				.append("=").append(advertismentId)
+				.append("=").append(impressionId)
 				.append("&").append("sessid")
 				.append("=").append(session.getSessionId())
 				.append("&").append("dsv")
@@ -589,7 +589,7 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 	}
 
 	@Override
-	public String buildPlaybackUrl(String advertismentId, String adCode,
+	public String buildPlaybackUrl(String impressionId, String adCode,
 			double longitude, double latitude, long viewableMsPercent,
 			long viewableMsLimit, long generalMsPercent, long generalMsLimit) {
 		StringBuilder url = new StringBuilder();
@@ -598,7 +598,7 @@ public class EventUrlBuilder implements AdRegistry.AdRegistryListener, UrlBuilde
 				.append("/event.gif")
 				.append("?")
 				.append("impid")
-				.append("=").append(advertismentId)
+				.append("=").append(impressionId)
 				.append("&").append("sessid")
 				.append("=").append(session.getSessionId())
 				.append("&").append("dsv")

@@ -9,41 +9,41 @@ import com.valsalor.dvsdk.termor.tracking.ViewabilityTracker;
 public interface UrlBuilder {
 	String buildInitUrl(String installationKey);
 
-	String buildAdSizeEventUrl(String advertismentId, float adWidth, float adHeight, String adCode,
+	String buildAdSizeEventUrl(String impressionId, float adWidth, float adHeight, String adCode,
 			long timeInMsForInitView, double longitude, double latitude, long viewableMsPercent,
 			long viewableMsLimit, long generalMsPercent, long generalMsLimit);
 
-	String buildQuartileEventUrl(String advertismentId, int quartileIndex, long qUpToNowInMs,
-			long[] quartileIntervalsMillisecodnds, long qFromNowToNextInMilliSeconds, String adCode,
+	String buildQuartileEventUrl(String impressionId, int quartileIndex, long qUpToNowInMs,
+			long[] quartileIntervalsMilliseconds, long qFromNowToNextInMilliSeconds, String adCode,
 			double longitude, double latitude, long viewableMsPercent, long viewableMsLimit,
 			long generalMsPercent, long generalMsLimit);
 
-	String buildVisibilityUrl(String advertismentId, long viewabilityStart, long qUpToNowInMs,
+	String buildVisibilityUrl(String impressionId, long viewabilityStart, long qUpToNowInMs,
 			double longitude, double latitude, long viewableMsPercent, long viewableMsLimit,
 			long generalMsPercent, long generalMsLimit, boolean isPlayerVisible);
 
-	String buildQuartileVisibilityUrl(String advertismentId, long viewabilityStart, long qUpToNowInMs,
+	String buildQuartileVisibilityUrl(String impressionId, long viewabilityStart, long qUpToNowInMs,
 			double longitude, double latitude, long viewableMsPercent, long viewableMsLimit,
 			long generalMsPercent, long generalMsLimit, boolean isPlayerVisible,
 			ViewabilityTracker.Quartile quartileIndex);
 
-	String buildNapUrl(String advertismentId, long qFromNowToNextInMilliSeconds, String adCode,
+	String buildNapUrl(String impressionId, long qFromNowToNextInMilliSeconds, String adCode,
 			double longitude, double latitude);
 
-	String buildBucketEventUrl(String advertismentId, long qUpToNowInMs, long[] buckets,
+	String buildBucketEventUrl(String impressionId, long qUpToNowInMs, long[] buckets,
 			double longitude, double latitude, long viewableMsPercent, long viewableMsLimit,
 			long generalMsPercent, long generalMsLimit);
 
-	String buildCompanionUrl(String advertismentId, String compantionImpId, double longitude,
+	String buildCompanionUrl(String impressionId, String companionImpId, double longitude,
 			double latitude);
 
-	String buildTimingUrl(String advertismentId, String adCode, double longitude, double latitude,
+	String buildTimingUrl(String impressionId, String adCode, double longitude, double latitude,
 			long viewableMsPercent, long viewableMsLimit, long generalMsPercent, long generalMsLimit);
 
 	String buildVisitUrl(String installationKey, String awvuParam, String winname, int widthInPixels,
 			boolean jsEnabled, double longitude, double latitude, String adCode);
 
-	String buildPlaybackUrl(String advertismentId, String adCode, double longitude, double latitude,
+	String buildPlaybackUrl(String impressionId, String adCode, double longitude, double latitude,
 			long viewableMsPercent, long viewableMsLimit, long generalMsPercent, long generalMsLimit);
 
 	void register();
