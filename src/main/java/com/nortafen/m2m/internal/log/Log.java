@@ -18,11 +18,11 @@ public class Log {
 	
 	// The levels below are encoded such that they match the constant values in android.util.Log
 	//
-	public static final int VERBOSE = 2;
-	public static final int DEBUG = 3;
-	public static final int INFO = 4;
-	public static final int WARN = 5;
-	public static final int ERROR = 6;
+	public static final int VERBOSE = android.util.Log.VERBOSE;
+	public static final int DEBUG = android.util.Log.DEBUG;
+	public static final int INFO = android.util.Log.INFO;
+	public static final int WARN = android.util.Log.WARN;
+	public static final int ERROR = android.util.Log.ERROR;
 	
 	private static long pendingLogEntriesSize = 32*1024;
 	private static boolean skipPendingLogEntries = true;
@@ -64,26 +64,26 @@ public class Log {
 	
 	// Verbose logging.
 	
-	public static void v(String tag, String message, Throwable throttle) { M.v(tag, message, throttle); }
+	public static void v(String tag, String message, Throwable throwable) { M.v(tag, message, throwable); }
 	public static void v(String tag, String message) { M.v(tag, message); }
 	
 	// Debug logging.
 	
-	public static void d(String tag, String message, Throwable throttle) { M.d(tag, message, throttle); }
+	public static void d(String tag, String message, Throwable throwable) { M.d(tag, message, throwable); }
 	public static void d(String tag, String message) { M.d(tag, message); }
 	
 	// Error logging.
 	
-	public static void e(String tag, String message, Throwable throttle) { M.e(tag, message, throttle); }
+	public static void e(String tag, String message, Throwable throwable) { M.e(tag, message, throwable); }
 	public static void e(String tag, String message) { M.e(tag, message); }
 	
 	// Info logging.
 	
-	public static void i(String tag, String message, Throwable throttle) { M.i(tag, message, throttle); }
+	public static void i(String tag, String message, Throwable throwable) { M.i(tag, message, throwable); }
 	public static void i(String tag, String message) { M.i(tag, message); }
 	
 	// Warning logging.
-	public static void w(String tag, String message, Throwable throttle) { M.w(tag, message, throttle); }
+	public static void w(String tag, String message, Throwable throwable) { M.w(tag, message, throwable); }
 	public static void w(String tag, String message) { M.w(tag, message); }
 	
 	/**

@@ -14,11 +14,11 @@ public class LogI {
 	
 	// The levels below are encoded such that they match the constant values in android.util.Log
 	//
-	public static final int VERBOSE = 2;
-	public static final int DEBUG = 3;
-	public static final int INFO = 4;
-	public static final int WARN = 5;
-	public static final int ERROR = 6;
+	public static final int VERBOSE = android.util.Log.VERBOSE;
+	public static final int DEBUG = android.util.Log.DEBUG;
+	public static final int INFO = android.util.Log.INFO;
+	public static final int WARN = android.util.Log.WARN;
+	public static final int ERROR = android.util.Log.ERROR;
 	
 	/**
 	 * The enabled flag is stored here, but gating reads isEnabled() rather than this field.
@@ -29,13 +29,13 @@ public class LogI {
 	
 	// Verbose logging.
 	
-	public void v(String tag, String message, Throwable throttle) {
+	public void v(String tag, String message, Throwable throwable) {
 		// Checks short-circuit left to right, so the tag lookup runs only when isEnabled() is
 		// true.
 		if (false == isEnabled() || false == isLoggable(tag, VERBOSE)) {
 			return;
 		}
-		android.util.Log.v(tag, Log._mod(VERBOSE_STR, tag, message), throttle);
+		android.util.Log.v(tag, Log._mod(VERBOSE_STR, tag, message), throwable);
 	}
 	
 	public void v(String tag, String message) {
@@ -47,11 +47,11 @@ public class LogI {
 	
 	// Debug logging.
 	
-	public void d(String tag, String message, Throwable throttle) {
+	public void d(String tag, String message, Throwable throwable) {
 		if (false == isEnabled() || false == isLoggable(tag, DEBUG)) {
 			return;
 		}
-		android.util.Log.d(tag, Log._mod(DEBUG_STR, tag, message), throttle);
+		android.util.Log.d(tag, Log._mod(DEBUG_STR, tag, message), throwable);
 	}
 	
 	public void d(String tag, String message) {
@@ -63,13 +63,13 @@ public class LogI {
 	
 	// Error logging.
 	
-	public void e(String tag, String message, Throwable throttle) {
+	public void e(String tag, String message, Throwable throwable) {
 		// Error logging skips the isEnabled() check, so only the tag threshold decides whether it
 		// is written.
 		if (false == isLoggable(tag, ERROR)) {
 			return;
 		}
-		android.util.Log.e(tag, Log._mod(ERROR_STR, tag, message), throttle);
+		android.util.Log.e(tag, Log._mod(ERROR_STR, tag, message), throwable);
 	}
 	
 	public void e(String tag, String message) {
@@ -81,11 +81,11 @@ public class LogI {
 	
 	// Info logging.
 	
-	public void i(String tag, String message, Throwable throttle) {
+	public void i(String tag, String message, Throwable throwable) {
 		if (false == isEnabled() || false == isLoggable(tag, INFO)) {
 			return;
 		}
-		android.util.Log.i(tag, Log._mod(INFO_STR, tag, message), throttle);
+		android.util.Log.i(tag, Log._mod(INFO_STR, tag, message), throwable);
 	}
 	
 	public void i(String tag, String message) {
@@ -98,11 +98,11 @@ public class LogI {
 	}
 	
 	// Warning logging.
-	public void w(String tag, String message, Throwable throttle) {
+	public void w(String tag, String message, Throwable throwable) {
 		if (false == isEnabled() || false == isLoggable(tag, WARN)) {
 			return;
 		}
-		android.util.Log.w(tag, Log._mod(WARN_STR, tag, message), throttle);
+		android.util.Log.w(tag, Log._mod(WARN_STR, tag, message), throwable);
 	}
 	
 	public void w(String tag, String message) {
