@@ -47,13 +47,13 @@ class AdInspector implements InjectionCallback, ViewabilityCallback, InspectionH
     // webView inspected by the tag inspection
     protected WeakReference<WebView> webView;
 
-    // AdSourceCallback
+    // InjectionCallback
     private final ScheduledExecutorService tagExecutor;
     private WebViewInjector tagInspectionTask;
     private ScheduledFuture tagInspectionFuture;
     private final InspectionConfig inspectionConfig;
 
-    private final ExceptionHandler sessionConfig;
+    private final ExceptionHandler exceptionHandler;
     private final ScheduledExecutorService scheduler;
     protected final WeakReference<View> adView;
 
@@ -66,7 +66,7 @@ class AdInspector implements InjectionCallback, ViewabilityCallback, InspectionH
 
     AdInspector(Context context, LocationHelper locationHelper, EventReporter eventSink, ViewabilityTracker viewabilityTask, ViewabilityChecker dataProvider, String adId, AdResponse config, ScheduledExecutorService viewabilityExecutor,
                 ScheduledExecutorService tagExecutor, ScheduledExecutorService scheduler, long startTime, WeakReference<View> adView, WeakReference<Activity> activityRef, UrlBuilder urlBuilder,
-                BucketMapper bucketMapper, JsInspector jsInspector, Broadcaster logger, InspectionConfig inspectionConfig, ExceptionHandler sessionConfig, int maxRetries, String identifier) {
+                BucketMapper bucketMapper, JsInspector jsInspector, Broadcaster logger, InspectionConfig inspectionConfig, ExceptionHandler exceptionHandler, int maxRetries, String identifier) {
 
         this.adId = adId;
         this.config = config;
@@ -90,7 +90,7 @@ class AdInspector implements InjectionCallback, ViewabilityCallback, InspectionH
         this.tagExecutor = tagExecutor;
         this.inspectionConfig = inspectionConfig;
         this.logger = logger;
-        this.sessionConfig = sessionConfig;
+        this.exceptionHandler = exceptionHandler;
         this.scheduler = scheduler;
 
         this.context = context;
@@ -99,12 +99,12 @@ class AdInspector implements InjectionCallback, ViewabilityCallback, InspectionH
 
     AdInspector(Context context, LocationHelper locationHelper, EventReporter eventSink, String adId, AdResponse config, ScheduledExecutorService viewabilityExecutor, long startTime, WeakReference<View> adView,
                 WeakReference<Activity> activityRef, UrlBuilder urlBuilder, BucketMapper bucketMapper, JsInspector jsInspector,
-                Broadcaster logger, InspectionConfig inspectionConfig, ExceptionHandler sessionConfig, int maxRetries, String identifier) {
+                Broadcaster logger, InspectionConfig inspectionConfig, ExceptionHandler exceptionHandler, int maxRetries, String identifier) {
         // Null is passed for the tracker, checker, tag executor and scheduler. Viewability cannot
         // start until setViewabilityTracker supplies a tracker.
         this(context, locationHelper, eventSink, null, null, adId, config, viewabilityExecutor, null,
                 null, startTime, adView, activityRef, urlBuilder,
-                bucketMapper, jsInspector, logger, inspectionConfig, sessionConfig, maxRetries, identifier);
+                bucketMapper, jsInspector, logger, inspectionConfig, exceptionHandler, maxRetries, identifier);
     }
 
     /* ad lifecycle callbacks */
@@ -290,9 +290,9 @@ class AdInspector implements InjectionCallback, ViewabilityCallback, InspectionH
     private void startTagInspection() {
         logger.log("startTagInspection ", LogLevel.VERBOSE);
         tagInspectionTask = new WebViewInjector(config,
-                webView, this, logger, sessionConfig);
-        // This repeats every getHiddenTime milliseconds until onTagInjected or onScriptInjected
-        // cancels it.
+                webView, this, logger, exceptionHandler);
+        // This repeats every getHiddenTime milliseconds until onInjectionCompleted or
+        // onInjectionAborted cancels it.
         tagInspectionFuture = this.tagExecutor.scheduleAtFixedRate(tagInspectionTask, 0, config.getHiddenTime(), TimeUnit.MILLISECONDS);
     }
 

@@ -121,7 +121,6 @@ public class RequestDispatcher implements RequestSink, RequestStore {
 
         logger.log("SENDING REQUEST " + trackingEvent.getRequestType(), LogLevel.INFO);
 
-        Request request1 = null;
         // Request types without a case here are dropped without a log.
         switch (trackingEvent.getRequestType()) {
             // Bootstrap events are never sent from here; they go through addBootstrapRequest
@@ -129,8 +128,7 @@ public class RequestDispatcher implements RequestSink, RequestStore {
             case BootstrapRequest:
                 return;
             case VisitRequest:
-                request1 = buildVisitRequest(trackingEvent);
-                requestQueue.add(request1);
+                requestQueue.add(buildVisitRequest(trackingEvent));
                 break;
             case MeasureRequest:
                 // The listener hears about measure and viewed events before the request is built,
@@ -138,43 +136,34 @@ public class RequestDispatcher implements RequestSink, RequestStore {
                 if (sessionListener != null && sessionId != null) {
                     sessionListener.onMeasured(sessionId);
                 }
-                request1 = buildMeasuredRequest(trackingEvent);
-                requestQueue.add(request1);
+                requestQueue.add(buildMeasuredRequest(trackingEvent));
                 break;
             case ViewedRequest:
                 if (sessionListener != null && sessionId != null) {
                     sessionListener.onViewed(sessionId);
                 }
-                request1 = buildViewedRequest(trackingEvent);
-                requestQueue.add(request1);
+                requestQueue.add(buildViewedRequest(trackingEvent));
                 break;
             case MuteRequest:
-                request1 = buildMuteRequest(trackingEvent);
-                requestQueue.add(request1);
+                requestQueue.add(buildMuteRequest(trackingEvent));
                 break;
             case PauseRequest:
-                request1 = buildPauseRequest(trackingEvent);
-                requestQueue.add(request1);
+                requestQueue.add(buildPauseRequest(trackingEvent));
                 break;
             case BucketsRequest:
-                request1 = buildBucketsRequest(trackingEvent);
-                requestQueue.add(request1);
+                requestQueue.add(buildBucketsRequest(trackingEvent));
                 break;
             case ErrorRequest:
-                request1 = buildErrorRequest(trackingEvent);
-                requestQueue.add(request1);
+                requestQueue.add(buildErrorRequest(trackingEvent));
                 break;
             case SyncOperation:
-                request1 = buildSyncRequest(trackingEvent);
-                requestQueue.add(request1);
+                requestQueue.add(buildSyncRequest(trackingEvent));
                 break;
             case BucketsVideoRequest:
-                request1 = buildVideoBucketsRequest(trackingEvent);
-                requestQueue.add(request1);
+                requestQueue.add(buildVideoBucketsRequest(trackingEvent));
                 break;
             case ViewedQuartileRequest:
-                request1 = buildViewedQuartileRequest(trackingEvent);
-                requestQueue.add(request1);
+                requestQueue.add(buildViewedQuartileRequest(trackingEvent));
                 break;
         }
     }
@@ -202,7 +191,7 @@ public class RequestDispatcher implements RequestSink, RequestStore {
         context.startService(deleteIntent);
     }
 
-    // initialize trackerListener
+    // initialize requestListener
     @Override
     public void setRequestListener(RequestListener requestListener) {
         this.requestListener = requestListener;
@@ -304,10 +293,10 @@ public class RequestDispatcher implements RequestSink, RequestStore {
                 String responseStr = new String(response.data);
                 try {
                     responseObj = new ImpressionInfo(new JSONObject(responseStr));
-                } catch (JSONException ignored) {
-                    ignored.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     // Invalid JSON is a failed visit, handed to the error listener.
-                    return Response.error(new VolleyError(ignored.getMessage()));
+                    return Response.error(new VolleyError(e.getMessage()));
                 }
                 return Response.success(responseObj, HttpHeaderParser.parseCacheHeaders(response));
             }

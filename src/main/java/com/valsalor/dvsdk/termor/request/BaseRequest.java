@@ -48,11 +48,8 @@ abstract public class BaseRequest {
     event.setLatitude(latitude);
   }
 
-  /**
-   * Despite the parameter name, this sets viewId, not slotId.
-   */
-  public void setViewId(Integer slotId) {
-    this.viewId = slotId;
+  public void setViewId(Integer viewId) {
+    this.viewId = viewId;
   }
 
 }

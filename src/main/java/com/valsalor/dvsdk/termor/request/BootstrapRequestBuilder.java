@@ -20,11 +20,11 @@ public class BootstrapRequestBuilder extends BaseRequest {
   private final String key;
   private final BootstrapListener listener;
 
-  public BootstrapRequestBuilder(Context context, Integer slotId, String key, Broadcaster logger, BootstrapListener bootstrapEntryCallback, UrlBuilder urlBuilder) {
+  public BootstrapRequestBuilder(Context context, Integer slotId, String key, Broadcaster logger, BootstrapListener listener, UrlBuilder urlBuilder) {
     super(context);
     this.urlBuilder = urlBuilder;
     this.logger = logger;
-    listener = bootstrapEntryCallback;
+    this.listener = listener;
     this.key = key;
     this.slotId = slotId;
   }
@@ -70,11 +70,11 @@ public class BootstrapRequestBuilder extends BaseRequest {
       @Override
       protected Response<AdResponse> parseNetworkResponse(NetworkResponse response) {
         // The body is decoded with the platform default charset.
-        String jsonObject = new String(response.data);
+        String json = new String(response.data);
         try {
           // Only malformed JSON becomes a Volley error. A valid object with missing keys still
           // succeeds with a partly filled AdResponse.
-          AdResponse adResponse = new AdResponse(new JSONObject(jsonObject));
+          AdResponse adResponse = new AdResponse(new JSONObject(json));
           // The result is stored in the builder's adResponse field, and the success below returns
           // that same field.
           setAdResponse(adResponse);

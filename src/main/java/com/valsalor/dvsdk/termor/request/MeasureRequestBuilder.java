@@ -18,7 +18,6 @@ public class MeasureRequestBuilder extends BaseRequest {
     this.slotId = slotId;
     this.adResponse = adResponse;
     this.impressionInfo = impressionInfo;
-    this.adResponse = adResponse;
     this.urlBuilder = urlBuilder;
     this.logger = logger;
   }
@@ -38,18 +37,17 @@ public class MeasureRequestBuilder extends BaseRequest {
     if (impressionInfo != null) {
       event.setEventName(impressionInfo.getImpressionId());
     }
-    Dictionary params = extraParams;
     // The params are keyed by the ad-size URL's fields: adwdth, adhgt, adcode, ismms, vmsp, vmsl,
     // tmsp and tmsl. A missing number counts as 0.
-    if (params != null) {
-      event.setVolume(number(params, "adwdth").floatValue());
-      event.setPlaybackRate(number(params, "adhgt").floatValue());
-      event.setReferrer((String) params.get("adcode"));
-      event.setStartTimestamp(number(params, "ismms").longValue());
-      event.setStartTime(number(params, "vmsp").longValue());
-      event.setEndTime(number(params, "vmsl").longValue());
-      event.setLastTime(number(params, "tmsp").longValue());
-      event.setDuration(number(params, "tmsl").longValue());
+    if (extraParams != null) {
+      event.setVolume(number(extraParams, "adwdth").floatValue());
+      event.setPlaybackRate(number(extraParams, "adhgt").floatValue());
+      event.setReferrer((String) extraParams.get("adcode"));
+      event.setStartTimestamp(number(extraParams, "ismms").longValue());
+      event.setStartTime(number(extraParams, "vmsp").longValue());
+      event.setEndTime(number(extraParams, "vmsl").longValue());
+      event.setLastTime(number(extraParams, "tmsp").longValue());
+      event.setDuration(number(extraParams, "tmsl").longValue());
     }
     return event;
   }

@@ -159,8 +159,8 @@ public class TrackingEvent implements Serializable {
     return quartile;
   }
 
-  public void setSentAt(long l) {
-    sentAt = l;
+  public void setSentAt(long sentAt) {
+    this.sentAt = sentAt;
   }
 
   public void setPageUrl(String pageUrl) {
@@ -195,8 +195,8 @@ public class TrackingEvent implements Serializable {
     return latitude;
   }
 
-  public void setEventName(String s) {
-    eventName = s;
+  public void setEventName(String eventName) {
+    this.eventName = eventName;
   }
 
   public double getLongitude() {

@@ -23,10 +23,10 @@ public class VisitRequestBuilder extends BaseRequest {
   private final String campaignId;
   private final int adType;
 
-  public VisitRequestBuilder(Context context, Integer slotId, AdResponse adResponse, String pageUrl, WeakReference<WebView> webViewRef, WeakReference<Activity> appActivity, UrlBuilder urlBuilder, int adType, String campaignId) {
+  public VisitRequestBuilder(Context context, Integer slotId, AdResponse adResponse, String pageUrl, WeakReference<WebView> webViewRef, WeakReference<Activity> activityRef, UrlBuilder urlBuilder, int adType, String campaignId) {
     super(context);
     this.slotId = slotId;
-    this.activityRef = appActivity;
+    this.activityRef = activityRef;
     this.adResponse = adResponse;
     this.pageUrl = pageUrl;
     this.webViewRef = webViewRef;
