@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 
 import com.valsalor.dvsdk.termor.tracking2.Broadcaster;
 import com.valsalor.dvsdk.termor.model.LogLevel;
@@ -45,16 +46,16 @@ public class LocationHelper {
         updateInterval = updateInterval < 5 ? 5 : updateInterval;
         // lastLocationTime starts at 0, so the first call always reads. Both fields are static and
         // shared by every helper.
-        if (lastLocationTime + (updateInterval * 60000L) < System.currentTimeMillis()) {
+        if (lastLocationTime + (updateInterval * DateUtils.MINUTE_IN_MILLIS) < System.currentTimeMillis()) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
                 // Without fine location permission nothing is read and the cached value stays.
                 return;
             }
             try {
-                LocationManager mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                    lastLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     // The timestamp moves only when GPS is enabled, so with GPS off every call
                     // checks again. A null last known location is stored as it is.
                     lastLocationTime = System.currentTimeMillis();

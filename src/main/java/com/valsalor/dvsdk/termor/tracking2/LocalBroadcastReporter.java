@@ -83,19 +83,17 @@ public class LocalBroadcastReporter implements Broadcaster {
         // DEBUG itself is console only.
         if(logLevel.ordinal() < LogLevel.DEBUG.ordinal()) {
             // Timestamp has minutes, seconds and milliseconds but no hour, e.g. "07-42_315".
-            SimpleDateFormat sdf = new SimpleDateFormat("mm-ss_SSS", Locale.US);
-            String s = sdf.format(new Date());
-            LogEntry l = new LogEntry(message, logLevel, s);
+            String time = new SimpleDateFormat("mm-ss_SSS", Locale.US).format(new Date());
             Intent intent = new Intent("MESSAGE_SENT_NOTIFICATION");
-            intent.putExtra("log", l);
+            intent.putExtra("log", new LogEntry(message, logLevel, time));
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
     @Override
-    public void sendBucketsChanged(long[] _buckets, int adviewId) {
+    public void sendBucketsChanged(long[] buckets, int adviewId) {
         Intent intent = new Intent("BUCKETS_ARRAY_CHANGED_NOTIFICATION");
-        intent.putExtra("buckets", _buckets);
+        intent.putExtra("buckets", buckets);
         intent.putExtra("adview", adviewId);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }

@@ -31,8 +31,7 @@ public class VastTrackingParser {
 		registry.put("pause", "");
 
 		try {
-			XmlPullParserFactory pullParserFactory;
-			pullParserFactory = XmlPullParserFactory.newInstance();
+			XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
 
 			XmlPullParser parser = pullParserFactory.newPullParser();
 
@@ -164,7 +163,6 @@ public class VastTrackingParser {
 
 		try {
 			String trackingEventName = "";
-			String log;
 			int eventType = p.getEventType();
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -198,15 +196,13 @@ public class VastTrackingParser {
 					break;
 
 				case XmlPullParser.END_TAG:
-					log = "END_TAG";
-					Log.d("VastFileReader", log);
+					Log.d("VastFileReader", "END_TAG");
 					break;
 				case XmlPullParser.TEXT:
 					Log.d("VastFileReader", "text " + p.getText());
 					break;
 				case XmlPullParser.CDSECT:
-					log = "CDSECT";
-					Log.d("VastFileReader", log);
+					Log.d("VastFileReader", "CDSECT");
 					break;
 
 				default:

@@ -13,6 +13,7 @@ import com.valsalor.dvsdk.termor.SessionListener;
 import com.valsalor.dvsdk.termor.ValsaLorSdk;
 import com.valsalor.dvsdk.termor.InitListener;
 import com.valsalor.dvsdk.termor.LogMode;
+import com.valsalor.dvsdk.termor.model.LogEntry;
 import com.mibeza.sdk.android.videoad.AdLogger;
 import com.mibeza.sdk.android.videoad.AdResponse;
 
@@ -116,23 +117,22 @@ public class ValsaLorTracker implements InitListener {
 			// The stream is rebuilt on each adLoaded, and release() closes the last one.
 			if(vastFormat && globalTag != null){
 				// getBytes() uses the platform default charset, which is UTF-8 on Android.
-				byte[] adByte = globalTag.getBytes(); 
-				tagStream = new ByteArrayInputStream(adByte);
+				tagStream = new ByteArrayInputStream(globalTag.getBytes());
 				AdLogger.log("Using Tag: "+ globalTag);
 			}
 			
 			ValsaLorSdk.adLoaded(new SessionListener() {
 				@Override
-				public void onMeasured(String videoEventType) {
-					AdLogger.log("ValsaLor: callback-onAdVideoMeasured: " + videoEventType);
+				public void onMeasured(String sessionId) {
+					AdLogger.log("ValsaLor: callback-onAdVideoMeasured: " + sessionId);
 				}
 				@Override
-				public void onVisitSent(String videoEventType) {
-					AdLogger.log("ValsaLor: callback-onAdVideoImpression: " + videoEventType);						
+				public void onVisitSent(String sessionId) {
+					AdLogger.log("ValsaLor: callback-onAdVideoImpression: " + sessionId);						
 				}
 				@Override
-				public void onViewed(String videoEventType) {
-					AdLogger.log("ValsaLor: callback-onAdVideoViewed: " + videoEventType);
+				public void onViewed(String sessionId) {
+					AdLogger.log("ValsaLor: callback-onAdVideoViewed: " + sessionId);
 				}
 			}, contentView, tagStream, adId);
 			break;
@@ -247,11 +247,11 @@ public class ValsaLorTracker implements InitListener {
 			    	@Override
 			    	public void onReceive(Context context, Intent intent) {
 			    		Bundle bundle = intent.getExtras();
-			    		AdLogger.log("ValsaLor: INFO - "+((com.valsalor.dvsdk.termor.model.LogEntry)bundle.getSerializable("log")).getMessage());
+			    		AdLogger.log("ValsaLor: INFO - "+((LogEntry)bundle.getSerializable("log")).getMessage());
 			    	}  	
 			    };
 			    
-			    LocalBroadcastManager.getInstance(AdLogger.appContext).registerReceiver((logReceiver), new IntentFilter("MESSAGE_SENT_NOTIFICATION"));
+			    LocalBroadcastManager.getInstance(AdLogger.appContext).registerReceiver(logReceiver, new IntentFilter("MESSAGE_SENT_NOTIFICATION"));
 			}		
 		} else {
 			AdLogger.log("ValsaLor: disabled, skipping init");
@@ -275,7 +275,7 @@ public class ValsaLorTracker implements InitListener {
 		}
 		
 		if(logReceiver != null){
-			LocalBroadcastManager.getInstance(AdLogger.appContext).unregisterReceiver((BroadcastReceiver)logReceiver);
+			LocalBroadcastManager.getInstance(AdLogger.appContext).unregisterReceiver(logReceiver);
 			logReceiver = null;
 		}
 	}
