@@ -31,27 +31,24 @@ public class ViewVisibility implements VisibilityChecker{
 				return 0;
 		}
 
-		Rect mGlobalVisibleRect = new Rect();
-		mainView.getGlobalVisibleRect(mGlobalVisibleRect);
-		if (!mainView.getGlobalVisibleRect(mGlobalVisibleRect))
+		Rect globalVisibleRect = new Rect();
+		if (!mainView.getGlobalVisibleRect(globalVisibleRect))
 			return 0;
 
-		Rect mDrawingRect;
-
-		mDrawingRect = new Rect();
-		mainView.getDrawingRect(mDrawingRect);
+		Rect drawingRect = new Rect();
+		mainView.getDrawingRect(drawingRect);
 
 		int[] location = new int[2];
 		mainView.getLocationOnScreen(location);
 		// a view scrolled fully off the left or top edge counts as not visible
-		if (location[0] > -mDrawingRect.width()
-				&& location[1] > -mDrawingRect.height()) {
+		if (location[0] > -drawingRect.width()
+				&& location[1] > -drawingRect.height()) {
 
 			// This is the ratio of on-screen area to full area. A 300x250 view showing 300x125
 			// gives 37500 / 75000 = 0.5.
-			float viewVisibleArea = (mGlobalVisibleRect.width() * mGlobalVisibleRect
+			float viewVisibleArea = (globalVisibleRect.width() * globalVisibleRect
 					.height());
-			float mainViewArea = (mDrawingRect.width() * mDrawingRect.height());
+			float mainViewArea = (drawingRect.width() * drawingRect.height());
 
 			// A zero-size view returns 0 rather than NaN or Infinity.
 			if (mainViewArea > 0) {

@@ -48,8 +48,8 @@ public class IasTracker {
 		VolumeChanged
 	}
 	
-	public IasTracker(Activity context, AdController.AdConfig config){
-		activity = context;
+	public IasTracker(Activity activity, AdController.AdConfig config){
+		this.activity = activity;
 		adConfig = config;
 		trackingStarted = false;
 	}

@@ -283,7 +283,7 @@ public class ValsaLorTracker implements InitListener {
 	BroadcastReceiver logReceiver;
 	
 	/**
-	 * Not static, so it keeps a reference to the outer tracker. init always passes dbg=false,
+	 * Not static, so it keeps a reference to the outer tracker. init always passes debug=false,
 	 * which selects ValsaLorSdk.init.
 	 */
 	public class ValsaLorInitTask implements Runnable {
@@ -292,10 +292,10 @@ public class ValsaLorTracker implements InitListener {
 		InitListener listener;
 		boolean debug = false;
 		
-		public ValsaLorInitTask(String tag, InitListener initLi, boolean dbg) {
+		public ValsaLorInitTask(String tag, InitListener listener, boolean debug) {
 			adTag = tag;
-			listener = initLi;
-			debug = dbg;
+			this.listener = listener;
+			this.debug = debug;
 		}
 		
 		@Override
